@@ -325,7 +325,7 @@ public class Main implements SignalListener, TrayEventListener {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					// The help file path is relative to the parent of the working directory.
-					File helpFile = new File("..\\help\\IRLink.Lite.chm");
+					File helpFile = new File("../help/IRLink.Lite.chm");
 					if (!helpFile.exists()) {
 						JOptionPane.showMessageDialog(mainFrame, IRLinkUtilities.headlessResourceBundle.getString
 				("app.run.nohelp.text"), IRLinkUtilities.headlessResourceBundle.getString("app.run.nohelp.cap"), JOptionPane.INFORMATION_MESSAGE);

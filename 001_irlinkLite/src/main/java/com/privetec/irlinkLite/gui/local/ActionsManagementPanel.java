@@ -1200,7 +1200,7 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 				PluginManager manager;
 				try {
 					manager = new PluginManager();
-					pluginList = manager.loadPluginList("..\\plugins");
+					pluginList = manager.loadPluginList("../plugins");
 					virtualControl.pluginList = pluginList;
 				} catch (Exception e) {
 					// On a load failure pluginList stays null, so virtualControl keeps its

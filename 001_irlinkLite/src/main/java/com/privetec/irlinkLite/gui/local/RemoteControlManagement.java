@@ -396,12 +396,12 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 
 	private void loadRemoteControl() {
 		try {
-			String fileName = new PluginSelectionDialog((Frame)SwingUtilities.getWindowAncestor(this)).showRemoteControlSelectionDialog(new File("..\\remoteControl").getCanonicalPath());
+			String fileName = new PluginSelectionDialog((Frame)SwingUtilities.getWindowAncestor(this)).showRemoteControlSelectionDialog(new File("../remoteControl").getCanonicalPath());
 			// Null means the selection dialog was closed without a choice.
 			if(fileName == null) return;
 			TrayIcon.getInstance().show("wainting");
 			HardwareProfile hp = HardwareProfile.getHardwareProfile();
-			this.remoteControl = new EditableRemoteControl("..\\remoteControl\\"+fileName);
+			this.remoteControl = new EditableRemoteControl("../remoteControl/"+fileName);
 			this.remoteControl.loadKeyRoles();
 			hp.installRemoteControl(remoteControl);
 			hp.rcFilename = fileName;
@@ -427,7 +427,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 			}
 			remoteControl.setName(plugName);
 			// For the name "TV" this is ..\remoteControl\TV_rc.jar.
-			String fileName = "..\\remoteControl\\"+plugName+"_rc.jar";
+			String fileName = "../remoteControl/"+plugName+"_rc.jar";
 			try {
 				remoteControl.save(fileName);
 			} catch(Exception e) {
@@ -435,7 +435,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 				plugName = IRLinkUtilities.guiResourceBundle.getString("app.gui.rc.createpult.text");
 				tfName.setText(plugName);
 				remoteControl.setName(plugName);
-				fileName = "..\\remoteControl\\"+plugName+"_rc.jar";
+				fileName = "../remoteControl/"+plugName+"_rc.jar";
 				// A failure of this second attempt goes to the outer catch and the exception
 				// report.
 				remoteControl.save(fileName);	

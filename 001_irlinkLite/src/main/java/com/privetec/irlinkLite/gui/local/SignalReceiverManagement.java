@@ -223,7 +223,7 @@ public class SignalReceiverManagement extends JPanel implements ModelAware, Acti
 				
 				// Resolved against the working directory with a Windows separator.
 				// getCanonicalPath can throw IOException, which is reported by the catch below.
-				String appPath = new File("..\\signalReceiver").getCanonicalPath();
+				String appPath = new File("../signalReceiver").getCanonicalPath();
 				String str = psDialog.showSignalReceiverSelectionDialog(appPath);
 				// null means the selection was cancelled, so nothing is saved and the application
 				// keeps running.
