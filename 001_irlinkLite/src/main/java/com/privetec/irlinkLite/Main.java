@@ -355,7 +355,7 @@ public class Main implements SignalListener, TrayEventListener {
 		}
 
 		SignalReceiver iRMan = HardwareProfile.getHardwareProfile().getInstalledSignalReceiver();
-		iRMan.stopDevice();
+		if (iRMan != null) iRMan.stopDevice();
 
 		TrayIcon.getInstance().destroy();
 

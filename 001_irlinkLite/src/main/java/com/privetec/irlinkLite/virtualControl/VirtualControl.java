@@ -52,7 +52,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		return virtualControl;
 	}//getVirtualControl
 	
-	protected static final String DVD_PATH = "video_ts\\video_ts.ifo";
+	protected static final String DVD_PATH = "video_ts/video_ts.ifo";
 	protected static final Integer DEFAULT_CONFIG = 3;
 	
 	/**
@@ -82,6 +82,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 	private Windows.ProcessDeathMonitor processDeathMonitor;
 	private FileChooserModel cachedFileChooserModel;
 	private Stack cachedfcFolderHistoryStack;
+	private int helpPrevModuleID;
 	
 	private VirtualControl() {
 		fileChooserFolderHistoryMap = new HashMap(4,1F);
@@ -135,7 +136,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				disabledPlugins.add(new Long(cd.relatedPluginId));
 		}//for
 		
-		pluginList = (new PluginManager()).loadPluginList("..\\plugins", disabledPlugins);//find session plugins
+		pluginList = (new PluginManager()).loadPluginList("../plugins", disabledPlugins);//find session plugins
 		
 		for (Iterator it = configProfile.configMap.keySet().iterator(); it.hasNext();) {//read session plugin configs
 			Integer configId = (Integer)it.next();
@@ -282,7 +283,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		SessionPlugin imgSessionPlugin = null;
 		SessionPlugin tvfmSessionPlugin = null;
 		try {
-			pluginList = (new PluginManager()).loadPluginList("..\\plugins");//find session plugins
+			pluginList = (new PluginManager()).loadPluginList("../plugins");//find session plugins
 			populateFoundAppsList();
 		}catch(Exception ex) {
 			ExceptionReport.ShowExceptionReport(ex);
@@ -598,6 +599,26 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					s.ensureFullScreenMode();
 				if (!processDeathMonitor.isMonitorRunning())
 					restartProcessDeathMonitor();
+				configProfile.switchConfig(getActualConfigId());
+				return false;
+				
+			case 60://toggle help
+				return processCommand(new CommandInfo(osdManager.isScreenVisible(3) ? 62 : 61), false);
+			case 61://show help
+				if (!osdManager.isScreenVisible(3))
+					helpPrevModuleID = osdManager.isOsdVisible() ? osdManager.getLastVisibleModuleID() : 0;
+				osdManager.showScreen(OsdManager.SCREEN_CONTEXT_HELP);
+				configProfile.switchConfig(1);
+				return false;
+			case 62://hide help: back to the screen shown before
+				if (!osdManager.isScreenVisible(3))
+					return false;
+				if (helpPrevModuleID == 2)
+					osdRequestProcessor.populateFileChooserModel(cachedFileChooserModel);
+				if (helpPrevModuleID != 0)
+					osdManager.showScreen(helpPrevModuleID, helpPrevModuleID == 2 ? cachedFileChooserModel : null);
+				else
+					osdManager.hideOsd();
 				configProfile.switchConfig(getActualConfigId());
 				return false;
 				

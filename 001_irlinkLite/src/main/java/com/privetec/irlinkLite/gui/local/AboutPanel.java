@@ -203,7 +203,7 @@ public class AboutPanel extends JPanel implements ModelAware, ActionListener {
                     KeyManager.setKey("");
                     // The path is built with backslash separators under the all-users application
                     // data folder.
-                    keyManager.saveKey(SettingsManager.getAllUsersAppData() + "\\IRLink\\key.xml");
+                    keyManager.saveKey(SettingsManager.getAllUsersAppData() + "/IRLink/key.xml");
                 }
             } catch (Exception e) {
             }

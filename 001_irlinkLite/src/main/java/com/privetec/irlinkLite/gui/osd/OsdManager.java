@@ -259,7 +259,7 @@ public class OsdManager extends DefaultHandler {
 	static {
 		// Runs on class load. The native show/hide methods need osdManager.dll in the working
 		// directory, and a missing DLL fails class initialisation.
-		System.load(System.getProperty("user.dir") + "\\osdManager.dll");
+		System.load(System.getProperty("user.dir") + "/osdManager.dll");
 	}
 
 }
