@@ -40,8 +40,6 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PluginManager extends DefaultHandler {
 
 	private static final String DESCRIPTOR="plugin.xml";
-	/** applyPlugin mode that replaces the suite of the current config instead of appending to it */
-	private static final int APPLY_REPLACE=2;
 
 	protected ApplicationPlugin currentPlugin;
 	protected XMLReader xmlReader;
@@ -123,8 +121,8 @@ public class PluginManager extends DefaultHandler {
 
 	/**
 	 * Binds every bean of the plugin that names a key role to the remote's key with that role, in
-	 * the profile's current config. The key's mapper becomes multi-config; with APPLY_REPLACE the
-	 * beans replace that config's suite, otherwise they are appended to it.
+	 * the profile's current config. The key's mapper becomes multi-config, and the beans replace
+	 * that config's suite.
 	 */
 	public static void applyPlugin(ApplicationPlugin plugin, ConfigProfile profile, RemoteControl rc, int mode){
 		int config=profile.currentConfigID;
@@ -142,8 +140,7 @@ public class PluginManager extends DefaultHandler {
 					profile.keyMapping.updateKeyMapping(key, mapper);
 				}
 				mapper.setMultipleConfig(true);
-				if(mode!=APPLY_REPLACE) suite=mapper.getCommandSuite(config);
-				if(null==suite) suite=new CommandSuite();
+				suite=new CommandSuite();
 				mapper.updateCommandSuite(config, suite);
 				suites.put(key, suite);
 			}

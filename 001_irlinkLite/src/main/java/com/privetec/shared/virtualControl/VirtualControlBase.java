@@ -15,9 +15,6 @@ import com.privetec.shared.virtualControl.config.SettingsManager;
 
 import java.awt.Toolkit;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -312,12 +309,7 @@ public class VirtualControlBase {
 					.append("</file>\n");
 			}//for
 			sb.append("</backup>\n");
-			Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-			try {
-				w.write(sb.toString());
-			}finally {
-				w.close();
-			}//try
+			Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 		}catch(Exception e) {
 			ExceptionReport.ShowExceptionReport(e);
 		}//try

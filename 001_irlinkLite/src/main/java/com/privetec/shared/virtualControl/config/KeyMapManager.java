@@ -10,9 +10,8 @@ import com.privetec.shared.virtualControl.command.CommandInfo;
 import com.privetec.shared.virtualControl.command.CommandSuite;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,12 +62,7 @@ public class KeyMapManager {
 			sb.append("\t\t</key>\n");
 		}//for
 		sb.append("\t</keyMapping>\n</keyMap>\n");
-		Writer w = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
-		try {
-			w.write(sb.toString());
-		}finally {
-			w.close();
-		}//try
+		Files.write(new File(fileName).toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}//saveConfiguration
 
 	private static void attribute(StringBuilder sb, String name, String value) {

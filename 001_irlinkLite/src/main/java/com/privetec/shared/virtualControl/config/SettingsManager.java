@@ -3,9 +3,8 @@ package com.privetec.shared.virtualControl.config;
 import com.privetec.shared.etc.IRLinkUtilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,12 +55,7 @@ public class SettingsManager {
 		sb.append("</settings>\n");
 		File file = new File(fileName);
 		file.getAbsoluteFile().getParentFile().mkdirs();
-		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		try {
-			w.write(sb.toString());
-		}finally {
-			w.close();
-		}//try
+		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}//saveConfiguration
 
 	public static String getCurrentUserSettingsFilename() {
