@@ -49,12 +49,12 @@ public class ConfigProfile implements Cloneable {
 		for (Integer key : keyMapping.getKeySet()) {
 			KeyMapper mapper = keyMapping.getKeyMapper(key);
 			KeyMapper m = new KeyMapper(mapper.isMultipleConfig());
-			for (Integer configId : mapper.getConfigIdSet()) {
-				CommandSuite suite = mapper.getCommandSuite(configId);
+			for (Map.Entry<Integer, CommandSuite> entry : mapper.getCommandSuites().entrySet()) {
+				CommandSuite suite = entry.getValue();
 				CommandSuite s = new CommandSuite();
 				for (int i = 0; i < suite.getCommandSuiteSize(); i++)
 					s.addCommandBean(suite.getCommandBean(i).clone());
-				m.updateCommandSuite(configId, s);
+				m.getCommandSuites().put(entry.getKey(), s);
 			}//for
 			copy.keyMapping.updateKeyMapping(key, m);
 		}//for

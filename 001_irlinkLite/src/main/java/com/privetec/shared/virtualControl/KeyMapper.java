@@ -4,11 +4,11 @@ import com.privetec.shared.virtualControl.command.CommandSuite;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The command suites bound to one key: one per config id for a multiple-config key, otherwise
- * the single suite under id 0.
+ * the single suite under id 0 that every config id reaches. Suites of the other kind stay stored
+ * while the flag is flipped.
  */
 public class KeyMapper {
 	private boolean multipleConfig;
@@ -27,11 +27,11 @@ public class KeyMapper {
 	}//setMultipleConfig
 
 	public CommandSuite getCommandSuite(int configId) {
-		return suites.get(configId);
+		return suites.get(multipleConfig ? configId : 0);
 	}//getCommandSuite
 
 	public void updateCommandSuite(int configId, CommandSuite suite) {
-		suites.put(configId, suite);
+		suites.put(multipleConfig ? configId : 0, suite);
 	}//updateCommandSuite
 
 	public void removeConfig(int configId) {
@@ -39,9 +39,9 @@ public class KeyMapper {
 	}//removeConfig
 
 	/**
-	 * The ids that have a suite, in the order they were added.
+	 * Every stored suite by config id, in the order they were added (a live view).
 	 */
-	public Set<Integer> getConfigIdSet() {
-		return suites.keySet();
-	}//getConfigIdSet
+	public Map<Integer, CommandSuite> getCommandSuites() {
+		return suites;
+	}//getCommandSuites
 }

@@ -139,7 +139,7 @@ public class VirtualControlBase {
 		KeyMapper mapper = configProfile.keyMapping.getKeyMapper(keyCode);
 		if (mapper == null)
 			return;
-		CommandSuite suite = mapper.getCommandSuite(mapper.isMultipleConfig() ? configProfile.currentConfigID : 0);
+		CommandSuite suite = mapper.getCommandSuite(configProfile.currentConfigID);
 		if (suite == null)
 			return;
 		List<CommandInfo> commands = new ArrayList<CommandInfo>();

@@ -1,7 +1,6 @@
 package com.privetec.shared.hardware;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privetec.shared.KeyId;
 import com.privetec.shared.etc.IRLinkUtilities;
@@ -38,7 +37,6 @@ class HardwareProfileTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		assumeTrue(new File("../signalReceiver/irfile_sr.jar").exists() && new File("../remoteControl/sample_rc.jar").exists());
 		Locale.setDefault(Locale.ENGLISH);
 		IRLinkUtilities.loadHeadlessResources();
 	}
@@ -107,7 +105,7 @@ class HardwareProfileTest {
 
 	@Test
 	void savedProfileLoadsDriverAndRemote() throws Exception {
-		HardwareProfile.saveConfiguration("sample_rc.jar", "irfile_sr.jar");
+		HardwareProfile.saveConfiguration("Sample_rc.jar", "irfile_sr.jar");
 		assertTrue(hp.loadHardwareDrivers());
 		assertEquals("com.privetec.irReceiver.IrFileReceiver", hp.getInstalledSignalReceiver().getClass().getName());
 		EditableRemoteControl rc = hp.getInstalledRemoteControl();
@@ -122,7 +120,7 @@ class HardwareProfileTest {
 
 	@Test
 	void driverFramesReachTheListenerRecognisedWithRepeatFlag(@TempDir Path dir) throws Exception {
-		HardwareProfile.saveConfiguration("sample_rc.jar", "irfile_sr.jar");
+		HardwareProfile.saveConfiguration("Sample_rc.jar", "irfile_sr.jar");
 		hp.loadHardwareDrivers();
 		EditableRemoteControl rc = hp.getInstalledRemoteControl();
 		rc.clearRawCodeQueue(18);

@@ -138,12 +138,13 @@ class PluginManagerTest {
 			}
 		};
 		ConfigProfile profile=new ConfigProfile();
-		KeyMapper okMapper=new KeyMapper(false);
+		KeyMapper okMapper=new KeyMapper(true);
 		CommandSuite other=new CommandSuite();
 		okMapper.updateCommandSuite(2, other);
 		CommandSuite old=new CommandSuite();
 		old.addCommandBean(player.getCommandBean(7));
 		okMapper.updateCommandSuite(3, old);
+		okMapper.setMultipleConfig(false);
 		profile.keyMapping.updateKeyMapping(7, okMapper);
 		profile.switchConfig(3);
 		PluginManager.applyPlugin(player, profile, rc, 2);

@@ -68,4 +68,31 @@ class StartupKeyMapTest {
 		assertEquals("true", vc.configProfile.localSettings.get("playSounds"));
 		assertNull(vc.configProfile.configMap.get(3).relatedFilepath);
 	}
+
+	@Test
+	void autoConfigurationBindsTheKeysByRole() throws Exception {
+		Locale.setDefault(new Locale("en"));
+		IRLinkUtilities.loadHeadlessResources();
+		EditableRemoteControl rc = new EditableRemoteControl("../remoteControl/Sample_rc.jar");
+		HardwareProfile.getHardwareProfile().installRemoteControl(rc);
+		VirtualControl vc = VirtualControl.getVirtualControl();
+		vc.tryToInit("keyMap.xml");
+		vc.doAutoConfig(rc, false);
+		assertTrue(new File("keyMap.xml").isFile());
+		KeyMapping mapping = vc.configProfile.keyMapping;
+		// every-mode keys reach their one suite from any config; per-mode keys hold one per config
+		assertEquals(54, firstCode(mapping.getKeyMapper(rc.getKeyForRole(15)), 3));
+		assertEquals(11, firstCode(mapping.getKeyMapper(rc.getKeyForRole(39)), 5));
+		KeyMapper digit1 = mapping.getKeyMapper(rc.getKeyForRole(2));
+		assertEquals(8, firstCode(digit1, 2));
+		assertEquals(1L, digit1.getCommandSuite(2).getCommandBean(0).getCommmandsQueue()[0].commandIntParam);
+		KeyMapper volumeUp = mapping.getKeyMapper(rc.getKeyForRole(37));
+		assertEquals(1121357622769L, volumeUp.getCommandSuite(1).getCommandBean(0).pluginID);
+		assertEquals(1, volumeUp.getCommandSuite(1).getCommandSuiteSize());
+		assertEquals(1, firstCode(volumeUp, 3));
+	}
+
+	private static int firstCode(KeyMapper mapper, int config) {
+		return mapper.getCommandSuite(config).getCommandBean(0).getCommmandsQueue()[0].commandCode;
+	}
 }

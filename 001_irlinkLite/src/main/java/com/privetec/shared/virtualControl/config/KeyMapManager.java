@@ -42,9 +42,9 @@ public class KeyMapManager {
 		for (Integer key : profile.keyMapping.getKeySet()) {
 			KeyMapper mapper = profile.keyMapping.getKeyMapper(key);
 			sb.append("\t\t<key id=\"").append(key).append("\" multiConfig=\"").append(mapper.isMultipleConfig()).append("\">\n");
-			for (Integer configId : mapper.getConfigIdSet()) {
-				CommandSuite suite = mapper.getCommandSuite(configId);
-				sb.append("\t\t\t<suite config=\"").append(configId).append("\">\n");
+			for (Map.Entry<Integer, CommandSuite> entry : mapper.getCommandSuites().entrySet()) {
+				CommandSuite suite = entry.getValue();
+				sb.append("\t\t\t<suite config=\"").append(entry.getKey()).append("\">\n");
 				for (int i = 0; i < suite.getCommandSuiteSize(); i++) {
 					CommandBean bean = suite.getCommandBean(i);
 					sb.append("\t\t\t\t<bean pluginID=\"").append(bean.pluginID).append("\" aliasCode=\"")
@@ -102,7 +102,7 @@ public class KeyMapManager {
 					keyMapping.updateKeyMapping(Integer.parseInt(a.getValue("id")), mapper);
 				}else if (qName.equals("suite")) {
 					suite = new CommandSuite();
-					mapper.updateCommandSuite(Integer.parseInt(a.getValue("config")), suite);
+					mapper.getCommandSuites().put(Integer.valueOf(a.getValue("config")), suite);
 				}else if (qName.equals("bean")) {
 					pluginID = Long.parseLong(a.getValue("pluginID"));
 					aliasCode = Integer.parseInt(a.getValue("aliasCode"));

@@ -58,7 +58,7 @@ class ActionsManagementPanelTest {
 		before = CommandEditorsTest.files();
 		Locale.setDefault(Locale.ENGLISH);
 		IRLinkUtilities.loadHeadlessResources();
-		HardwareProfile.saveConfiguration("sample_rc.jar", "irfile_sr.jar");
+		HardwareProfile.saveConfiguration("Sample_rc.jar", "irfile_sr.jar");
 		HardwareProfile.getHardwareProfile().loadHardwareDrivers();
 		HardwareProfile.getHardwareProfile().getInstalledRemoteControl().loadKeyRoles();
 		VirtualControl.getVirtualControl().tryToInit("keyMap.xml");

@@ -75,7 +75,7 @@ class MainFrameTest {
 		Process trayer = SystemTray.isSupported() ? null : new ProcessBuilder("trayer").start();
 		try {
 			waitFor(SystemTray::isSupported);
-			HardwareProfile.saveConfiguration("sample_rc.jar", "irfile_sr.jar");
+			HardwareProfile.saveConfiguration("Sample_rc.jar", "irfile_sr.jar");
 			Main main = new Main();
 			// the OSD started by Main has connected (VirtualControl.osdCreated switches to config 1)
 			VirtualControl vc = VirtualControl.getVirtualControl();

@@ -1,7 +1,6 @@
 package com.privetec.shared.hardware.remoteControl;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privetec.shared.KeyId;
 import com.privetec.shared.hardware.signalReceiver.SignalReceiverEvent;
@@ -67,8 +66,7 @@ class EditableRemoteControlTest {
 
 	@Test
 	void savedRemoteLoadsBackWithLayoutCodesRolesAndId(@TempDir Path dir) throws Exception {
-		File sample = new File("../remoteControl/sample_rc.jar");
-		assumeTrue(sample.exists());
+		File sample = new File("../remoteControl/Sample_rc.jar");
 		EditableRemoteControl rc = new EditableRemoteControl(sample.getPath());
 		learn(rc, 18, A);
 		rc.addColumn();

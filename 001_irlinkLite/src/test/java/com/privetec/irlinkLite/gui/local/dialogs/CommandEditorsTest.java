@@ -82,7 +82,7 @@ public class CommandEditorsTest {
 		try {
 			Locale.setDefault(new Locale("en"));
 			IRLinkUtilities.loadHeadlessResources();
-			HardwareProfile.saveConfiguration("sample_rc.jar", "irfile_sr.jar");
+			HardwareProfile.saveConfiguration("Sample_rc.jar", "irfile_sr.jar");
 			assertTrue(HardwareProfile.getHardwareProfile().loadHardwareDrivers());
 			VirtualControl vc = VirtualControl.getVirtualControl();
 			vc.tryToInit("keyMap.xml");
