@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JOptionPane;
@@ -85,12 +84,12 @@ public class VirtualControlBase {
 		}//try
 	}//saveAll
 
+	/**
+	 * Settings without a value keep to the defaults their readers apply.
+	 */
 	protected void createBlankSettings() {
 		if (configProfile.localSettings == null)
 			configProfile.localSettings = new HashMap<String, String>();
-		configProfile.localSettings.put("locale", Locale.getDefault().getLanguage());
-		configProfile.localSettings.put("playSounds", "false");
-		configProfile.localSettings.put("updateServerUrl", "http://vendor.example/");
 	}//createBlankSettings
 
 	/**
