@@ -81,7 +81,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		content.add(remoteControlHolder, BorderLayout.WEST);
 		content.add(right, BorderLayout.CENTER);
 		setContentPane(content);
-		setSize(1000, 680);
+		setSize(1100, 680);
 		setLocationRelativeTo(null);
 	}
 
