@@ -7,10 +7,10 @@ import com.privetec.shared.hardware.signalReceiver.SignalReceiver;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.URLClassLoader;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -124,12 +124,7 @@ public class HardwareProfile {
 		xml.append("/>\n");
 		File file = getProfileFile();
 		file.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(file);
-		try {
-			out.write(xml.toString().getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
+		Files.write(file.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public SignalReceiver getInstalledSignalReceiver() {

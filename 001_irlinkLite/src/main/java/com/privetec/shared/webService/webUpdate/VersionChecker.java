@@ -4,7 +4,6 @@ import com.privetec.shared.etc.IRLinkUtilities;
 import com.privetec.shared.virtualControl.config.SettingsManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -129,9 +128,6 @@ public class VersionChecker {
 					serverFiles = new ArrayList<String[]>();
 					installer = atts.getValue("installer");
 				} else if ("file".equals(qName)) {
-					if (atts.getValue("path") == null) {
-						throw new SAXException("A file without a path in the update answer");
-					}
 					serverFiles.add(new String[] {atts.getValue("path"), atts.getValue("size"), atts.getValue("sha1")});
 				}
 			}
@@ -177,21 +173,10 @@ public class VersionChecker {
 	}//setting
 
 	private static String digest(File file) throws IOException {
-		MessageDigest md;
 		try {
-			md = MessageDigest.getInstance("SHA-1");
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				md.update(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-		}
-		return HexFormat.of().formatHex(md.digest());
 	}//digest
 }
