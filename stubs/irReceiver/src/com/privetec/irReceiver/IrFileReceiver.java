@@ -50,12 +50,18 @@ public class IrFileReceiver extends SignalReceiver {
 		return t != null && t.isAlive();
 	}
 
-	/** No file set: the device stays stopped. A missing file is waited for. */
-	protected void openDevice(String file) throws IOException {
+	/** No file set, or one that can't be opened: the device stays stopped. A missing file is waited for. */
+	protected void openDevice(String file) {
 		if (file == null || file.length() == 0)
 			return;
 		final Path path = Paths.get(file);
-		final FileChannel channel = Files.exists(path) ? open(path) : null;
+		final FileChannel channel;
+		try {
+			channel = Files.exists(path) ? open(path) : null;
+		} catch (IOException e) {
+			System.err.println("IR file receiver: can't open " + file + ": " + e);
+			return;
+		}
 		reader = new Thread(new Runnable() {
 			public void run() {
 				readFrames(path, channel);

@@ -143,6 +143,11 @@ class MainTest {
 		assertSame(error, icon.getImage());
 		SignalReceiver receiver = hardware.getInstalledSignalReceiver();
 		Map<String, String> settings = new HashMap<String, String>();
+		// a file the driver can't open leaves the receiver stopped, a good one starts it
+		settings.put("signalReceiver", USER_DIR.getPath());
+		receiver.startDevice(settings);
+		tray.resetState();
+		assertEquals("error", icon.getToolTip());
 		settings.put("signalReceiver", FRAMES.getPath());
 		receiver.startDevice(settings);
 		try {

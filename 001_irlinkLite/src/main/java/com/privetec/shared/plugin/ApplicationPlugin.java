@@ -61,8 +61,10 @@ public class ApplicationPlugin {
 		return mediaSchemes.contains(scheme);
 	}
 
+	/** A copy: callers may change it, the plugin's own command stays as its descriptor defines it. */
 	public CommandBean getCommandBean(int commandAliasCode){
-		return commandBeans.get(commandAliasCode);
+		CommandBean bean=commandBeans.get(commandAliasCode);
+		return bean==null?null:bean.clone();
 	}
 
 	public String getCommandAliasNameByAliasCode(int commandAliasCode){

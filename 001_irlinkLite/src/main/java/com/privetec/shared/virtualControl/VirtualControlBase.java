@@ -85,11 +85,13 @@ public class VirtualControlBase {
 	}//saveAll
 
 	/**
-	 * Settings without a value keep to the defaults their readers apply.
+	 * Settings without a value keep to the defaults their readers apply; autostart is on, as the
+	 * program takes it, and stored so that the settings panel shows it so.
 	 */
 	protected void createBlankSettings() {
 		if (configProfile.localSettings == null)
 			configProfile.localSettings = new HashMap<String, String>();
+		configProfile.localSettings.putIfAbsent("irlink_lite_autostart", "true");
 	}//createBlankSettings
 
 	/**

@@ -88,7 +88,9 @@ class PluginManagerTest {
 		assertEquals("Volume down", sys.getCommandAliasNameByAliasCode(14));
 		assertArrayEquals(new int[]{1, 2, 3}, byId(list, 1116669310171L).getProvidedCommandAliasCodeList());
 		ApplicationPlugin osd=byId(list, 1121357622769L);
-		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 7, 8, 9, 10, 11}, osd.getProvidedCommandAliasCodeList());
+		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12}, osd.getProvidedCommandAliasCodeList());
+		// the file chooser's "back to the previous folder"
+		assertEquals(80, osd.getCommandBean(12).getCommmandsQueue()[0].commandCode);
 		assertEquals(54, osd.getCommandBean(5).getCommmandsQueue()[0].commandCode);
 		assertEquals(112L, osd.getCommandBean(11).getCommmandsQueue()[0].commandIntParam);
 		assertTrue(osd.isCommandSelfApplied(5));

@@ -655,6 +655,7 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 		ConfigListModel configListModel = keyModel.configListModel;
 		commandSuiteView.setModel(configListModel);
 		expandAllRowsOfCommandSuiteTree();
+		commandSuiteView.removeTreeSelectionListener(this);
 		commandSuiteView.addTreeSelectionListener(this);
 		setSelectionOnCurrentConfigOfCommandSuiteTree();
 	}

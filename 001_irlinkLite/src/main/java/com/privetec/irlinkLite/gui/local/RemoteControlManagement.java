@@ -392,6 +392,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 		}
 		// Rebinds the panel to whatever the profile has installed, even if installing failed.
 		setModel(null);
+		((MainFrame)SwingUtilities.getWindowAncestor(this)).updateRemoteControl(remoteControl.getView());
 	}
 
 	private void loadRemoteControl() {
@@ -414,6 +415,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 		}
 		// If loading failed, setModel picks up the remote control still installed in the profile.
 		setModel(null);
+		((MainFrame)SwingUtilities.getWindowAncestor(this)).updateRemoteControl(remoteControl.getView());
 	}
 
 	private void saveRemoteControl() {

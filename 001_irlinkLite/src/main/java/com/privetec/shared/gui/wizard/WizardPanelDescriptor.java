@@ -16,16 +16,21 @@ public abstract class WizardPanelDescriptor extends JPanel implements ModelAware
 	public static final Object FINISH = "FINISH";
 
 	protected Wizard wizard;
+	private InfoModel handedModel;
 
 	public WizardPanelDescriptor(LayoutManager layout) {
 		super(layout);
 	}
 
 	/**
-	 * Called by the wizard just before the step is shown; hands the model to the step.
+	 * Called by the wizard just before the step is shown; hands a model to the step once, so that a
+	 * step shown again keeps what the user chose on it.
 	 */
 	public void aboutToDisplayPanel(InfoModel model) {
-		setModel(model);
+		if (model != handedModel) {
+			handedModel = model;
+			setModel(model);
+		}
 	}
 
 	public abstract Object getPanelDescriptorIdentifier();

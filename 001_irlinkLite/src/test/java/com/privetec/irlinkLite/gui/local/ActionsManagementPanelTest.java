@@ -6,14 +6,17 @@ import static com.privetec.irlinkLite.gui.local.RegistrationKeyTest.showing;
 import static com.privetec.irlinkLite.gui.local.dialogs.CommandEditorsTest.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privetec.irlinkLite.gui.local.dialogs.CommandEditorsTest;
+import com.privetec.irlinkLite.gui.local.dialogs.KeybdEventCommand;
 import com.privetec.irlinkLite.virtualControl.VirtualControl;
 import com.privetec.shared.etc.IRLinkUtilities;
+import com.privetec.shared.etc.Windows;
 import com.privetec.shared.gui.CustomSwing.component.MultiLineLabel;
 import com.privetec.shared.gui.model.actions.CommandModel;
 import com.privetec.shared.gui.model.actions.ConfigListModel;
@@ -21,17 +24,20 @@ import com.privetec.shared.gui.model.actions.PluginListModel;
 import com.privetec.shared.gui.model.actions.PluginModel;
 import com.privetec.shared.gui.wizard.Wizard;
 import com.privetec.shared.hardware.HardwareProfile;
+import com.privetec.shared.plugin.ApplicationPlugin;
 import com.privetec.shared.virtualControl.ConfigProfile;
 import com.privetec.shared.virtualControl.KeyMapper;
 import com.privetec.shared.virtualControl.KeyMapping;
 import com.privetec.shared.virtualControl.command.CommandSuite;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Locale;
 import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -213,5 +219,68 @@ class ActionsManagementPanelTest {
 			assertEquals(configId == current ? 1 : 0, suite.getCommandSuiteSize());
 		}
 		assertEquals(1, mapper.getCommandSuite(current).getCommandBean(0).commandAliasCode);
+	}
+
+	/** The path of the System plug-in's "Launch program" that a plug-in's group offers. */
+	static String launchPath(PluginModel group) {
+		for (CommandModel command : group)
+			if (command.commandBean.pluginID == SYSTEM && command.commandBean.commandAliasCode == 2)
+				return command.commandBean.getCommmandsQueue()[0].commandStringParam;
+		throw new AssertionError(group.pluginID);
+	}
+
+	@Test
+	@Order(3)
+	void aKeystrokeKeepsItsModifierAndLaunchProgramKeepsEachPluginsPath() throws Exception {
+		Windows.initialize();
+		int vol = 7, power = 0;
+		// choosing keys in turn must not add the editor's listeners again
+		for (int key : new int[] { vol, power, vol, power })
+			SwingUtilities.invokeAndWait(() -> panel.rcView.selectKey(key));
+		add(SYSTEM, 1);
+		KeybdEventCommand keys = all(panel, KeybdEventCommand.class).get(0);
+		assertTrue(keys.isShowing());
+		for (int code : new int[] { KeyEvent.VK_SHIFT, KeyEvent.VK_F5 })
+			SwingUtilities.invokeAndWait(() -> keys.dispatchEvent(
+					new KeyEvent(keys, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+		SwingUtilities.invokeAndWait(panel::commit);
+		CommandSuite suite = profile.keyMapping.getKeyMapper(power).getCommandSuite(0);
+		assertEquals(0x800 | KeyEvent.VK_F5, suite.getCommandBean(0).getCommmandsQueue()[0].commandIntParam);
+
+		// a player with a path offers "Launch program" with it; the System plug-in's own stays empty
+		ApplicationPlugin player = VirtualControl.getPluginById(VirtualControl.getVirtualControl().pluginList, 1200000000001L);
+		player.setInstallPath("/opt/player");
+		SwingUtilities.invokeAndWait(() -> {
+			for (JCheckBox box : all(panel, JCheckBox.class))
+				if (box.getText().equals(IRLinkUtilities.guiResourceBundle.getString("app.gui.actions.showfullpluginlist.text")))
+					box.doClick();
+		});
+		for (PluginModel group : (PluginListModel) tree(PluginListModel.class).getModel())
+			if (group.pluginID == SYSTEM || group.pluginID == player.getUniqueId())
+				assertEquals(group.pluginID == SYSTEM ? "" : "/opt/player", launchPath(group));
+	}
+
+	@Test
+	@Order(4)
+	void theWizardShownAgainKeepsItsChoicesAndFinishAppliesThem() throws Exception {
+		assertNotNull(profile.keyMapping.getKeyMapper(0));
+		SwingUtilities.invokeLater(tip("app.gui.actions.wizard.tooltip")::doClick);
+		Wizard wizard = wizard();
+		JCheckBox keep = all(wizard.getContentPane(), JCheckBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			keep.doClick();
+			button(wizard.getContentPane(), "app.shared.gui.wizard.next").doClick();
+			button(wizard.getContentPane(), "app.shared.gui.wizard.back").doClick();
+		});
+		assertFalse(keep.isSelected());
+		for (JComboBox<?> plugins : all(wizard.getContentPane(), JComboBox.class))
+			assertEquals(1, plugins.getItemCount());
+		SwingUtilities.invokeAndWait(button(wizard.getContentPane(), "app.shared.gui.wizard.next")::doClick);
+		SwingUtilities.invokeAndWait(button(wizard.getContentPane(), "app.shared.gui.wizard.finish")::doClick);
+		waitFor(() -> !wizard.isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
+		// keys are bound by their roles again, the hand-made one is gone
+		assertNull(profile.keyMapping.getKeyMapper(0));
+		assertNotNull(profile.keyMapping.getKeyMapper(18));
 	}
 }

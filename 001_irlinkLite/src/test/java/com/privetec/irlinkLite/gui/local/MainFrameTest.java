@@ -3,6 +3,7 @@ package com.privetec.irlinkLite.gui.local;
 import static com.privetec.irlinkLite.gui.local.dialogs.CommandEditorsTest.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.privetec.irlinkLite.gui.osd.OsdManager;
 import com.privetec.irlinkLite.virtualControl.VirtualControl;
 import com.privetec.shared.etc.IRLinkUtilities;
 import com.privetec.shared.etc.Windows;
+import com.privetec.shared.gui.CustomSwing.component.HyperLink;
 import com.privetec.shared.gui.sysTray.TrayIcon;
 import com.privetec.shared.hardware.HardwareProfile;
 import com.privetec.shared.hardware.remoteControl.EditableRemoteControl;
@@ -21,14 +23,17 @@ import com.privetec.shared.virtualControl.config.SettingsManager;
 import java.awt.Container;
 import java.awt.SystemTray;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -97,8 +102,21 @@ class MainFrameTest {
 			settings.put("playSounds", "TRUE");
 			click(frame, "app.gui.mainframe.settings.text");
 			assertSame(main, hp.getInstalledSignalReceiver().getSignalListener());
+			// a new user's autostart is on, and the panel shows it so
+			String autostart = IRLinkUtilities.guiResourceBundle.getString("app.gui.settings.autostart.text");
+			assertTrue(all(frame.getContentPane(), JCheckBox.class).stream().anyMatch(b -> autostart.equals(b.getText()) && b.isSelected()));
 			click(frame, "app.gui.mainframe.about.text");
 			assertEquals("true", settings.get("playSounds"));
+			assertEquals("true", settings.get("irlink_lite_autostart"));
+
+			// a web link reaches the opener on the PATH
+			File opener = new File("xdg-open"), opened = new File("opened.txt");
+			Files.writeString(opener.toPath(), "#!/bin/sh\necho \"$1\" > " + opened.getAbsolutePath() + "\n");
+			opener.setExecutable(true);
+			HyperLink link = all(frame.getContentPane(), HyperLink.class).get(0);
+			SwingUtilities.invokeLater(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+			waitFor(() -> opened.length() > 0);
+			assertEquals(link.getToolTipText() + "\n", Files.readString(opened.toPath()));
 
 			// the about panel's proxy button; OK saves the proxy at once
 			SwingUtilities.invokeLater(button(frame.getContentPane(), "Настроить")::doClick);
@@ -129,6 +147,16 @@ class MainFrameTest {
 			assertTrue(new File("keyMap.xml").isFile());
 			assertEquals("true", savedSettings().get("playSounds"));
 			waitFor(() -> vc.configProfile.getCurrentConfig() == 1);
+
+			// New remote shows its empty picture at once
+			main.trayMenuItemSelected(1);
+			waitFor(frame::isShowing);
+			click(frame, "app.gui.mainframe.rc.text");
+			SwingUtilities.invokeAndWait(button(frame.getContentPane(), IRLinkUtilities.guiResourceBundle.getString("app.gui.rc.createpult.text"))::doClick);
+			assertNotSame(installed, frame.remoteControlView);
+			assertSame(hp.getInstalledRemoteControl().getView(), frame.remoteControlView);
+			assertTrue(frame.remoteControlView.isShowing());
+			SwingUtilities.invokeAndWait(frame::dispose);
 		} finally {
 			OsdManager.destroyOSD();
 			TrayIcon.getInstance().destroy();

@@ -163,6 +163,7 @@ public class KeybdEventCommand extends CommandDetails implements FinderEventList
 	
 	@Override
 	public void setCommandBean(CommandBean commandBean) {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyListener);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyListener);
 		super.setCommandBean(commandBean);
 		final CommandInfo info = commandBean.getCommmandsQueue()[0];

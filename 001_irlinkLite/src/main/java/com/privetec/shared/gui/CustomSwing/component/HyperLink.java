@@ -41,9 +41,10 @@ public class HyperLink extends JLabel {
 
 	private void open() {
 		try {
-			if (target.startsWith("http:") || target.startsWith("https:")) {
+			boolean web = target.startsWith("http:") || target.startsWith("https:");
+			if (web && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(new URI(target));
-			} else if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+			} else if (!web && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
 				Desktop.getDesktop().open(new File(target));
 			} else {
 				Windows.launchApplication(target, false);
