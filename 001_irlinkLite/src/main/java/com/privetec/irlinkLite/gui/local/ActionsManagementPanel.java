@@ -960,7 +960,7 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 				&& installedSignalReceiverID != 1399142421154L) {
 			HyperLink buy = null;
 			// This path is resolved against the working directory.
-			File file = new File("..\\help\\irlink.lite.chm");
+			File file = new File("../help/irlink.lite.chm");
 			try {
 				buy = new HyperLink(IRLinkUtilities.guiResourceBundle
 						.getString("app.gui.actions.comercial.link"),
@@ -1033,7 +1033,7 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		HyperLink launchPlugin = null;
-		File file = new File("..\\IRLink.Plugin\\irlink.plugin.exe");
+		File file = new File("../IRLink.Plugin/irlink.plugin.exe");
 		try {
 			launchPlugin = new HyperLink(
 					IRLinkUtilities.guiResourceBundle

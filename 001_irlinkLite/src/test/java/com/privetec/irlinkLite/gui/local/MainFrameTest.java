@@ -26,6 +26,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +66,14 @@ class MainFrameTest {
 
 	static JButton button(Container c, String text) {
 		return all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+	}
+
+	static List<String> lines(File file) {
+		try {
+			return Files.readAllLines(file.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static ProxySettingsPanel proxyDialog() {
@@ -109,14 +119,15 @@ class MainFrameTest {
 			assertEquals("true", settings.get("playSounds"));
 			assertEquals("true", settings.get("irlink_lite_autostart"));
 
-			// a web link reaches the opener on the PATH
+			// every link, to a web address or a file, reaches the opener on the PATH
 			File opener = new File("xdg-open"), opened = new File("opened.txt");
-			Files.writeString(opener.toPath(), "#!/bin/sh\necho \"$1\" > " + opened.getAbsolutePath() + "\n");
+			Files.writeString(opener.toPath(), "#!/bin/sh\necho \"$1\" >> " + opened.getAbsolutePath() + "\n");
 			opener.setExecutable(true);
-			HyperLink link = all(frame.getContentPane(), HyperLink.class).get(0);
-			SwingUtilities.invokeLater(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
-			waitFor(() -> opened.length() > 0);
-			assertEquals(link.getToolTipText() + "\n", Files.readString(opened.toPath()));
+			List<HyperLink> links = all(frame.getContentPane(), HyperLink.class);
+			for (HyperLink link : links)
+				SwingUtilities.invokeLater(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+			waitFor(() -> opened.isFile() && lines(opened).size() == links.size());
+			assertEquals(links.stream().map(HyperLink::getToolTipText).sorted().toList(), lines(opened).stream().sorted().toList());
 
 			// the about panel's proxy button; OK saves the proxy at once
 			SwingUtilities.invokeLater(button(frame.getContentPane(), "Настроить")::doClick);

@@ -9,7 +9,6 @@ import java.awt.Desktop;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.font.TextAttribute;
-import java.io.File;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,11 +40,9 @@ public class HyperLink extends JLabel {
 
 	private void open() {
 		try {
-			boolean web = target.startsWith("http:") || target.startsWith("https:");
-			if (web && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+			if ((target.startsWith("http:") || target.startsWith("https:")) && Desktop.isDesktopSupported()
+					&& Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(new URI(target));
-			} else if (!web && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-				Desktop.getDesktop().open(new File(target));
 			} else {
 				Windows.launchApplication(target, false);
 			}
