@@ -144,7 +144,7 @@ public class PluginManager extends DefaultHandler {
 				mapper.updateCommandSuite(config, suite);
 				suites.put(key, suite);
 			}
-			suite.addCommandBean(plugin.getCommandBean(alias).clone());
+			suite.addCommandBean(plugin.getCommandBean(alias));
 		}
 	}
 }
