@@ -1227,7 +1227,12 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 				}
 
 				virtualControl.populateFoundAppsList();
-				dlg.setVisible(false);
+				// hidden on the event thread, so the hide runs only once the modal show has begun
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						dlg.setVisible(false);
+					}
+				});
 			}
 		};
 		Thread thread = new Thread(runnable);
