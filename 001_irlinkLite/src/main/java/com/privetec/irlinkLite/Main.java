@@ -53,6 +53,7 @@ public class Main implements SignalListener, TrayEventListener {
 		// The manifest of irlink.lite.jar in the working directory must contain Module-Version,
 		// because setProperty throws NullPointerException on a null value.
 		System.setProperty("irlink.version", atr.getValue("Module-Version"));
+		jar.close();
 		
 		Windows.initialize();
 

@@ -87,10 +87,11 @@ public class SessionPlugin extends ApplicationPlugin {
 	}		
 	
 	public int getWin32ProcessHandle(){
-		// A stale cached handle is closed and a fresh one is looked up by activation parameters.
-		// The fresh handle is returned but not cached.
+		// A stale cached handle is closed once and forgotten, and a fresh one is looked up by
+		// activation parameters. The fresh handle is returned but not cached.
 		if(Windows.ishProcessValid(cachedProcessHandle)) return cachedProcessHandle;
 		Windows.closeProcessHandle(cachedProcessHandle);
+		cachedProcessHandle=0;
 		return Windows.getWin32ProcessHandle(getActivationParams());
 	}
 	
@@ -131,9 +132,14 @@ public class SessionPlugin extends ApplicationPlugin {
 		if(!supportDirectoryPlaying){
 			File fInPath=new File(path);
 			// Without directory playing, the first matching entry is launched instead. listFiles
-			// gives no order guarantee, and at least one entry must match. Mode 6 has no filter,
-			// so any entry qualifies.
-			String path2launch=fInPath.listFiles(getFilenameFilter(mode))[0].getAbsolutePath();
+			// gives no order guarantee. With no matching entry, or no such directory, the program
+			// is launched as for no file. Mode 6 has no filter, so any entry qualifies.
+			File[] entries=fInPath.listFiles(getFilenameFilter(mode));
+			if(entries==null||entries.length==0){
+				launchDefault(mode);
+				return;
+			}
+			String path2launch=entries[0].getAbsolutePath();
 			launchOnFile(mode, path2launch, playStream, fullScreen);
 			return;
 		}

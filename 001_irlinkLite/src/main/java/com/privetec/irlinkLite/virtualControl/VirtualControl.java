@@ -424,10 +424,10 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 							inner = new CommandInfo(55);
 							processCommand(inner, false);
 						}else {
-							processDeathMonitor.stopProcessDeathMonitoring();
 							s = getPluginForMediaScheme(new Integer(configID));
 							if (s == null)
 								return false;
+							processDeathMonitor.stopProcessDeathMonitoring();
 
 							isActive = false;
 							if (activeConfigHistoryStack.contains(new Integer(configID))) {
@@ -822,7 +822,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 								for (int cnt = 0; cnt < subDirs.length; cnt++) {
 									directoryListing = (String[])subDirs[cnt]
 										.list(cachedFileChooserModel.filenameFilter);
-									if (directoryListing.length != 0) {
+									if (directoryListing != null && directoryListing.length != 0) {
 										i = subDirs[cnt];
 										break;
 									}//if
@@ -1113,7 +1113,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 			if (Windows.ishProcessValid(s.getWin32ProcessHandle())) {
 				s.activateApplication();
 			}else {
-				s.launch(3, null, false, false);
+				s.launch(4, null, false, false);
 			}//if
 			return true;
 		}else {//selected from main menu or file chooser

@@ -3,6 +3,7 @@ package com.privetec.irlinkLite.virtualControl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.privetec.irlinkLite.gui.osd.OsdManager;
+import com.privetec.irlinkLite.gui.remote.Field;
 import com.privetec.irlinkLite.gui.remote.SocketGate;
 import com.privetec.irlinkLite.plugin.SessionPlugin;
 import com.privetec.shared.etc.IRLinkUtilities;
@@ -17,7 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -103,6 +107,10 @@ class OsdJobsTest {
 		for (String f : new String[] {"a.mp3", "x.txt", "album/cover.txt", "album/disc.1/b.mp3"})
 			new File(music, f).createNewFile();
 		vc.osdManager = new OsdManager();
+		// a port kept busy fails the start instead of leaving an unbound server
+		try (ServerSocket busy = new ServerSocket(45983, 1, InetAddress.getLoopbackAddress())) {
+			assertFalse(SocketGate.start());
+		}
 		assertTrue(SocketGate.start());
 		osd = new Socket("127.0.0.1", 45983);
 		osd.setSoTimeout(10000);
@@ -140,7 +148,7 @@ class OsdJobsTest {
 	}
 
 	static String chooser(File dir) {
-		return "<env><fcm modeID=\"3\" parentDir=\"" + dir + "\">";
+		return "<env><moduleID value=\"2\"/><fcm modeID=\"3\"" + (dir == null ? "" : " parentDir=\"" + dir + "\"") + ">";
 	}
 
 	@Test
@@ -159,6 +167,11 @@ class OsdJobsTest {
 	void mainMenuChoiceWithoutPluginOrFileOpensStatusOrChooser() throws Exception {
 		menu(6);
 		assertEquals(status("app.osd.status.noappselected"), recv());
+		// a status text with quotes and markup is sent as one well-formed value
+		Field message = new Field("message", "\"No\" & <none>");
+		CharBuffer written = CharBuffer.allocate((int) message.getTypicalCapacity());
+		message.marshall(written);
+		assertEquals("<message value=\"&quot;No&quot; &amp; &lt;none&gt;\"/>", written.flip().toString());
 		menu(3);
 		assertTrue(recv().startsWith(chooser(home)));
 		send("<actionID value=\"3\"/>");
@@ -190,7 +203,7 @@ class OsdJobsTest {
 		choose(2, null);
 		assertTrue(recv().startsWith(chooser(home) + "<filesList selectedIdx=\"1\">"));
 		choose(1, null);
-		assertTrue(recv().startsWith("<env><fcm modeID=\"3\"><filesList><f n=\"/\" t=\"2\"/>"));
+		assertTrue(recv().startsWith(chooser(null) + "<filesList><f n=\"/\" t=\"2\"/>"));
 		vc.processCommand(new CommandInfo(80), false);
 		assertTrue(recv().startsWith(chooser(home)));
 		vc.processCommand(new CommandInfo(80), false);
@@ -213,6 +226,15 @@ class OsdJobsTest {
 		assertTrue(recv().startsWith(chooser(music)));
 		choose(3, "a.mp3");
 		waitFor(() -> playerArgs().endsWith(new File(music, "a.mp3") + " --one-instance\n"));
+
+		// a player that plays no folders starts without a file when the folder has nothing to play
+		SessionPlugin s = vc.getPluginForMediaScheme(3);
+		java.lang.reflect.Field folders = SessionPlugin.class.getDeclaredField("supportDirectoryPlaying");
+		folders.setAccessible(true);
+		folders.set(s, false);
+		s.launch(3, new File(music, "empty").getPath(), false, false);
+		folders.set(s, true);
+		waitFor(() -> playerArgs().endsWith("\n--one-instance\n"));
 	}
 
 	@Test

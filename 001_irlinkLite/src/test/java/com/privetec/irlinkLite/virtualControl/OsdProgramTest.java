@@ -9,6 +9,9 @@ import com.privetec.shared.virtualControl.command.CommandInfo;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -21,10 +24,13 @@ import org.junit.jupiter.api.Test;
  * send, and closed on exit.
  */
 class OsdProgramTest {
+	static final Path spaced = Path.of(System.getProperty("user.dir") + " spaced");
+
 	@AfterEach
 	void cleanUp() throws Exception {
 		OsdManager.closeAllLivingOsd();
 		tearDownProgram();
+		Files.deleteIfExists(spaced);
 	}
 
 	@Test
@@ -38,10 +44,20 @@ class OsdProgramTest {
 		new OsdManager().saveOsdSettins(history);
 		vc.configProfile.localSettings.put("osdVisible", "false");
 
-		vc.initOSD();
+		// a working folder whose path holds a space reaches the OSD program as one argument
+		String dir = System.getProperty("user.dir");
+		Files.createSymbolicLink(spaced, Path.of(dir));
+		System.setProperty("user.dir", spaced.toString());
+		try {
+			vc.initOSD();
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
 		waitFor(() -> vc.osdManager.getLastVisibleModuleID() == 1);
 		int osdProcess = Windows.getWin32ProcessHandle("path=IRLinkOSD.exe");
 		assertTrue(Windows.ishProcessValid(osdProcess));
+		assertTrue(Arrays.asList(ProcessHandle.of(osdProcess).get().info().arguments().get())
+				.contains(spaced + "\\skins\\" + OsdManager.osdHome + "\\osd\\main.swf"));
 		Thread.sleep(3500);
 		assertFalse(vc.osdManager.isOsdVisible());
 

@@ -209,6 +209,12 @@ public class AboutPanel extends JPanel implements ModelAware, ActionListener {
             }
 
             final JDialog dlg = createProcessMonitor();
+            // hidden on the event thread, so the hide runs only once the modal show has begun
+            final Runnable hideDlg = new Runnable() {
+                public void run() {
+                    dlg.setVisible(false);
+                }
+            };
             Runnable updateAction = new Runnable() {
                 public void run() {
                     // Disabled for the duration of the check so a second click cannot start
@@ -236,7 +242,7 @@ public class AboutPanel extends JPanel implements ModelAware, ActionListener {
                         boolean isFresh = versionChecker.isUpdateAvailable();
                         // Hide the progress dialog first so the result dialog is not left behind
                         // it.
-                        dlg.setVisible(false);
+                        SwingUtilities.invokeLater(hideDlg);
                         if (isFresh) {
                             if (JOptionPane.showOptionDialog(JOptionPane.getFrameForComponent(AboutPanel.this),
                                     IRLinkUtilities.headlessResourceBundle.getString("app.run.update.is.text"),
@@ -257,14 +263,14 @@ public class AboutPanel extends JPanel implements ModelAware, ActionListener {
                                     JOptionPane.INFORMATION_MESSAGE);
                         }
                     } catch (IOException e) {
-                        dlg.setVisible(false);
+                        SwingUtilities.invokeLater(hideDlg);
                         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(AboutPanel.this),
                                 IRLinkUtilities.headlessResourceBundle.getString("app.run.update.connection.text"),
                                 IRLinkUtilities.headlessResourceBundle.getString("app.run.update.connection.cap"),
                                 JOptionPane.ERROR_MESSAGE);
                         e.printStackTrace();
                     } catch (SAXException e) {
-                        dlg.setVisible(false);
+                        SwingUtilities.invokeLater(hideDlg);
                         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(AboutPanel.this),
                                 IRLinkUtilities.headlessResourceBundle.getString("app.run.update.read.text"),
                                 IRLinkUtilities.headlessResourceBundle.getString("app.run.update.read.cap"),
@@ -298,8 +304,8 @@ public class AboutPanel extends JPanel implements ModelAware, ActionListener {
         dlg.setSize(350, 100);
         dlg.setResizable(false);
         dlg.setLocationRelativeTo((Frame) SwingUtilities.getWindowAncestor(this));
-        // The user cannot close the progress dialog; only the worker's setVisible(false) calls
-        // dismiss it.
+        // The user cannot close the progress dialog; only the hides the worker queues dismiss
+        // it.
         dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dlg.setTitle(IRLinkUtilities.guiResourceBundle.getString("app.gui.about.dialog.update.text"));
         GridBagLayout layout = new GridBagLayout();

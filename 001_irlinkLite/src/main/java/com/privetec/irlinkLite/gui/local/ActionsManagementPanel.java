@@ -1071,14 +1071,16 @@ public class ActionsManagementPanel extends JPanel implements ModelAware,
 				int result = pluginA.getName().toLowerCase()
 						.compareTo(pluginB.getName().toLowerCase());
 
-				// built-in plugins go first
-				if ((pluginA.getUniqueId() == 1115914446097L)
+				boolean builtInA = (pluginA.getUniqueId() == 1115914446097L)
 						|| (pluginA.getUniqueId() == 1121357622769L)
-						|| (pluginA.getUniqueId() == 1116669310171L)) {
-					result = -1;
-				} else if ((pluginB.getUniqueId() == 1115914446097L)
+						|| (pluginA.getUniqueId() == 1116669310171L);
+				boolean builtInB = (pluginB.getUniqueId() == 1115914446097L)
 						|| (pluginB.getUniqueId() == 1121357622769L)
-						|| (pluginB.getUniqueId() == 1116669310171L)) {
+						|| (pluginB.getUniqueId() == 1116669310171L);
+				// built-in plugins go first; two of a kind keep the order by name
+				if (builtInA && !builtInB) {
+					result = -1;
+				} else if (builtInB && !builtInA) {
 					result = 1;
 				}
 

@@ -177,7 +177,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 		try {
 			HardwareProfile.saveConfiguration(hp.rcFilename, hp.srFilename);
 		} catch (Exception e) {
-			e.printStackTrace();
+			ExceptionReport.ShowExceptionReport(e);
 		}
 
 		VirtualControl vc = VirtualControl.getVirtualControl();
@@ -408,7 +408,7 @@ public class RemoteControlManagement extends JPanel implements ModelAware, Actio
 			hp.rcFilename = fileName;
 			remoteControl.getView().setEditable(true);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			ExceptionReport.ShowExceptionReport(e1);
 		} finally {
 			// The tray state is reset even when loading throws.
 			TrayIcon.getInstance().resetState();

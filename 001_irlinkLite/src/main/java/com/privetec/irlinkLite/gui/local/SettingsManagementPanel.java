@@ -127,7 +127,7 @@ public class SettingsManagementPanel extends JPanel implements ModelAware, Actio
         File dir = new File("resources");
         String[] filesList = dir.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.startsWith("resources_headless") && name.endsWith("properties");
+                return name.startsWith("resources_headless_") && name.endsWith("properties");
             }
         }
         );
@@ -175,10 +175,10 @@ public class SettingsManagementPanel extends JPanel implements ModelAware, Actio
         // commit dereferences configProfile, so setModel must run before it.
         this.configProfile = VirtualControl.getVirtualControl().configProfile;
         this.cbSkinList.setSelectedItem(OsdManager.osdHome);
-        // This selects the JVM default locale, not the stored "locale" value. The list holds
-        // language-only locales, so a default with a country, such as de_DE, matches no entry, and
-        // the uneditable combo box keeps its current selection.
-        this.cbLangList.setSelectedItem(Locale.getDefault());
+        // This selects the stored "locale" value, or the JVM default's language when none is
+        // stored. The list holds language-only locales, so only the language is compared.
+        String locale = configProfile.localSettings.get("locale");
+        this.cbLangList.setSelectedItem(new Locale(locale != null ? locale : Locale.getDefault().getLanguage()));
         // Boolean.valueOf is true only for "true", ignoring case, so any other stored text leaves
         // the box unchecked.
         this.cbAutoStart.setSelected(configProfile.localSettings.get("irlink_lite_autostart") != null && Boolean.valueOf(configProfile.localSettings.get("irlink_lite_autostart")));

@@ -63,18 +63,15 @@ public class OsdManager extends DefaultHandler {
 
 		isOsdVisible = isVisible;
 
-		StringBuilder sB = new StringBuilder(128);
 		// The arguments are the skin's main.swf under the working directory, this process's id,
-		// and "topmost".
-		sB.append(
-				"IRLinkOSD.exe "
-						+ System.getProperty("user.dir")
+		// and "topmost", each handed on whole even when it holds a space.
+		Runtime.getRuntime().exec(new String[] {
+				"IRLinkOSD.exe",
+				System.getProperty("user.dir")
 						+ "\\skins\\"
 						+ osdHome
-						+ "\\osd\\main.swf "
-						+ Windows.getCurrentProcessId() + " topmost");
-
-		Runtime.getRuntime().exec(sB.toString());
+						+ "\\osd\\main.swf",
+				String.valueOf(Windows.getCurrentProcessId()), "topmost"});
 	}
 
 
@@ -109,8 +106,13 @@ public class OsdManager extends DefaultHandler {
 		}
 		// Each <mode> element is handled in startElement below.
 		r.setContentHandler(this);
-		r.parse(new InputSource(new BufferedInputStream(new FileInputStream(
-				settingsFile))));
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+				settingsFile));
+		try {
+			r.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	public void showScreen(int moduleID) {
@@ -128,11 +130,8 @@ public class OsdManager extends DefaultHandler {
 		MethodInvokationInfo minvInfo = MethodInvokationInfo
 				.getMethodInvocationInfoModel();
 
-		// The moduleID parameter is left out when moduleID equals OSD_INIT.
-		if (moduleID != OSD_INIT) {
-			minvInfo.addInParameter(Field.getCleanField("moduleID",
-					new Integer(moduleID)));
-		}
+		minvInfo.addInParameter(Field.getCleanField("moduleID",
+				new Integer(moduleID)));
 
 		if (data != null) {
 			// data must be a SerialisableModel, or the cast throws ClassCastException.
@@ -229,9 +228,12 @@ public class OsdManager extends DefaultHandler {
 			}			
 			builder.append("</osdSettings>");
 			OutputStreamWriter writer=new OutputStreamWriter(new FileOutputStream(settingsFile),"utf-8");
-			writer.write(builder.toString());
-			writer.flush();
-			writer.close();
+			try{
+				writer.write(builder.toString());
+				writer.flush();
+			}finally{
+				writer.close();
+			}
 			
 		}catch(Exception e){
 			e.printStackTrace();

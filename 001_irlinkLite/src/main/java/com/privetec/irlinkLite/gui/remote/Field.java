@@ -1,5 +1,7 @@
 package com.privetec.irlinkLite.gui.remote;
 
+import com.privetec.shared.etc.IRLinkUtilities;
+
 import java.nio.CharBuffer;
 
 import org.w3c.dom.Element;
@@ -56,7 +58,7 @@ public class Field extends SerialisableModel {
             return;
 		} else {
 			chbuf.put(TAG2); 
-            chbuf.put(value);
+            chbuf.put(IRLinkUtilities.encodeXMLString(value));
             chbuf.put(TAG3); 
             return;
 		}
@@ -66,7 +68,7 @@ public class Field extends SerialisableModel {
 	public long getTypicalCapacity() {
 		// Equals the written length. For example, name "vol" and value "12" give 3 + 2 + 1 + 8 + 3
 		// = 17, the length of <vol value="12"/>.
-		return name.length() + value.length() + TAG1.length() + TAG2.length() + TAG3.length();
+		return name.length() + IRLinkUtilities.encodeXMLString(value).length() + TAG1.length() + TAG2.length() + TAG3.length();
 	}
 	
 	/**

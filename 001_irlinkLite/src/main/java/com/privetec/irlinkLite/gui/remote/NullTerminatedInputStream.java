@@ -17,9 +17,9 @@ class NullTerminatedInputStream extends FilterInputStream {
     }
 
 	/**
-	 * Zero bytes at the end of a chunk are cut off, and the next read reports -1 once. After that,
-	 * eof is cleared so the following parse continues on the same connection. A zero is recognised
-	 * only at the end of the bytes read.
+	 * Zero bytes at the end of a chunk are cut off, and the next read reports -1 once, or this one
+	 * when the chunk held nothing else. After that, eof is cleared so the following parse continues
+	 * on the same connection. A zero is recognised only at the end of the bytes read.
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 		
@@ -32,6 +32,11 @@ class NullTerminatedInputStream extends FilterInputStream {
 		// shorten the buffer if terminator found
 		for (;iCount > 0 && b[off + iCount - 1] == 0; iCount--)
 			this.eof = true;
+		// a terminator that arrived alone is the end of the stream at once
+		if (iCount == 0 && eof) {
+			eof = false;
+			return -1;
+		}
 
 		return iCount;
 	}
@@ -45,9 +50,8 @@ class NullTerminatedInputStream extends FilterInputStream {
 		}
 		
 		int ret = super.read();
-		eof = (ret == 0); // end of stream
-		
-		if (eof)
+		// end of stream, reported once
+		if (ret == 0)
 			return -1;
 		return ret;
 	}

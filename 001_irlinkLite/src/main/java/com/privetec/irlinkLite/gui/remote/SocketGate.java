@@ -78,6 +78,12 @@ public class SocketGate {
                         // the attempts.
                         break;
                     }
+                    // Unbound after the attempts: the channel is closed and the thread ends, which
+                    // wakes start() with serverStarted still false.
+                    if (!serverSocketChannel.socket().isBound()) {
+                        serverSocketChannel.close();
+                        return;
+                    }
                     // blocking
                     serverSocketChannel.configureBlocking(true);
 
@@ -129,13 +135,13 @@ public class SocketGate {
         synchronized (thread) {
             try {
                 // Waits only if the flag is not yet set, so a notify that already happened is not
-                // waited for. After an interrupt, this returns true without confirmation.
-                if (!serverStarted) thread.wait();
+                // waited for. A reader that could not bind ends, and its end wakes this wait too.
+                if (!serverStarted && thread.isAlive()) thread.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        return true;
+        return serverStarted;
 	}
 
     public static void shutdownServer() throws IOException {

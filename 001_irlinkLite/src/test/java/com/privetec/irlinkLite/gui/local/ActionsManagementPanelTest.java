@@ -30,14 +30,20 @@ import com.privetec.shared.virtualControl.KeyMapper;
 import com.privetec.shared.virtualControl.KeyMapping;
 import com.privetec.shared.virtualControl.command.CommandSuite;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -240,7 +246,8 @@ class ActionsManagementPanelTest {
 		add(SYSTEM, 1);
 		KeybdEventCommand keys = all(panel, KeybdEventCommand.class).get(0);
 		assertTrue(keys.isShowing());
-		for (int code : new int[] { KeyEvent.VK_SHIFT, KeyEvent.VK_F5 })
+		// a modifier pressed after the key toggles its box and keeps the key
+		for (int code : new int[] { KeyEvent.VK_F5, KeyEvent.VK_SHIFT })
 			SwingUtilities.invokeAndWait(() -> keys.dispatchEvent(
 					new KeyEvent(keys, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 		SwingUtilities.invokeAndWait(panel::commit);
@@ -250,6 +257,10 @@ class ActionsManagementPanelTest {
 		// a player with a path offers "Launch program" with it; the System plug-in's own stays empty
 		ApplicationPlugin player = VirtualControl.getPluginById(VirtualControl.getVirtualControl().pluginList, 1200000000001L);
 		player.setInstallPath("/opt/player");
+		// built-in plug-ins first, then the others, each part by name
+		List<ApplicationPlugin> plugins = VirtualControl.getVirtualControl().pluginList;
+		plugins.sort(Comparator.comparing(p -> p.getName().toLowerCase()));
+		List<ApplicationPlugin> byName = new ArrayList<ApplicationPlugin>(plugins);
 		SwingUtilities.invokeAndWait(() -> {
 			for (JCheckBox box : all(panel, JCheckBox.class))
 				if (box.getText().equals(IRLinkUtilities.guiResourceBundle.getString("app.gui.actions.showfullpluginlist.text")))
@@ -258,6 +269,7 @@ class ActionsManagementPanelTest {
 		for (PluginModel group : (PluginListModel) tree(PluginListModel.class).getModel())
 			if (group.pluginID == SYSTEM || group.pluginID == player.getUniqueId())
 				assertEquals(group.pluginID == SYSTEM ? "" : "/opt/player", launchPath(group));
+		assertEquals(byName, plugins);
 	}
 
 	@Test
@@ -266,6 +278,22 @@ class ActionsManagementPanelTest {
 		assertNotNull(profile.keyMapping.getKeyMapper(0));
 		SwingUtilities.invokeLater(tip("app.gui.actions.wizard.tooltip")::doClick);
 		Wizard wizard = wizard();
+		// a file picked in Browse and then cancelled leaves the player's path as it was
+		SwingUtilities.invokeLater(button(wizard.getContentPane(), "app.gui.wizard.pluginselection.browse.text")::doClick);
+		JFileChooser[] chooser = new JFileChooser[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog d)
+					for (JFileChooser c : all(d.getContentPane(), JFileChooser.class))
+						chooser[0] = c;
+			return chooser[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			chooser[0].setSelectedFile(new File(chooser[0].getCurrentDirectory(), "player"));
+			chooser[0].cancelSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("/opt/player", VirtualControl.getPluginById(VirtualControl.getVirtualControl().pluginList, 1200000000001L).getInstallPath());
 		JCheckBox keep = all(wizard.getContentPane(), JCheckBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			keep.doClick();

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -110,6 +111,9 @@ class MainFrameTest {
 
 			Map<String, String> settings = vc.configProfile.localSettings;
 			settings.put("playSounds", "TRUE");
+			// the stored language is shown, so leaving the panel keeps it
+			String language = "ru".equals(Locale.getDefault().getLanguage()) ? "en" : "ru";
+			settings.put("locale", language);
 			click(frame, "app.gui.mainframe.settings.text");
 			assertSame(main, hp.getInstalledSignalReceiver().getSignalListener());
 			// a new user's autostart is on, and the panel shows it so
@@ -118,6 +122,7 @@ class MainFrameTest {
 			click(frame, "app.gui.mainframe.about.text");
 			assertEquals("true", settings.get("playSounds"));
 			assertEquals("true", settings.get("irlink_lite_autostart"));
+			assertEquals(language, settings.get("locale"));
 
 			// every link, to a web address or a file, reaches the opener on the PATH
 			File opener = new File("xdg-open"), opened = new File("opened.txt");

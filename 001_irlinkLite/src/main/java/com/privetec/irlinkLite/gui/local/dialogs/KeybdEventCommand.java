@@ -75,8 +75,8 @@ public class KeybdEventCommand extends CommandDetails implements FinderEventList
 	
 	/**
 	 * Listens while this panel is visible. Shift, Ctrl, Alt and the code tested below toggle their
-	 * checkbox, while any other key only updates the shown key name. Returning false leaves each
-	 * event to normal processing.
+	 * checkbox, while any other key becomes the chosen key and shows its name. Returning false
+	 * leaves each event to normal processing.
 	 */
 	private KeyEventPostProcessor keyListener = new KeyEventPostProcessor() {
 		@Override
@@ -86,21 +86,22 @@ public class KeybdEventCommand extends CommandDetails implements FinderEventList
 					return false;
 				}
 				// The key code comes from Windows.getCurrentlyPressedKey rather than from the
-				// KeyEvent, and is stored even when a modifier is pressed.
-				pressedKey = Windows.getCurrentlyPressedKey();
-				if(pressedKey == KeyEvent.VK_SHIFT) {
+				// KeyEvent, and is stored only when it is not a modifier.
+				int key = Windows.getCurrentlyPressedKey();
+				if(key == KeyEvent.VK_SHIFT) {
 					cbShift.setSelected(!cbShift.isSelected());
 				}
-				else if(pressedKey == KeyEvent.VK_CONTROL) {
+				else if(key == KeyEvent.VK_CONTROL) {
 					cbCtrl.setSelected(!cbCtrl.isSelected());
 				}
-				else if(pressedKey == KeyEvent.VK_ALT) {
+				else if(key == KeyEvent.VK_ALT) {
 					cbAlt.setSelected(!cbAlt.isSelected());
 				}
-				else if(pressedKey == 0x5B) {
+				else if(key == 0x5B) {
 					cbWin.setSelected(!cbWin.isSelected());
 				}
 				else {
+					pressedKey = key;
 					keyName.setText(Windows.getKeyName(pressedKey));
 				}
 			}

@@ -291,8 +291,7 @@ public class PluginSelectionPanel extends WizardPanelDescriptor {
 		public void actionPerformed(ActionEvent ae) {
 			if (ae.getSource() == btnBrowse) {
 				JFileChooser fileChooser = new JFileChooser();
-				fileChooser.showOpenDialog(SwingUtilities.getWindowAncestor(this));
-				if (fileChooser.getSelectedFile() != null) {
+				if (fileChooser.showOpenDialog(SwingUtilities.getWindowAncestor(this)) == JFileChooser.APPROVE_OPTION) {
 					ApplicationPlugin selectedPlugin = (ApplicationPlugin)relatedPlugin.getSelectedItem();
 					selectedPlugin.setInstallPath(fileChooser.getSelectedFile().getAbsolutePath());
 					tfFilepath.setText(selectedPlugin.getInstallPath());
