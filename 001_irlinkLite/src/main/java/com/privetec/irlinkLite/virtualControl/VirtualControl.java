@@ -1,5 +1,7 @@
 package com.privetec.irlinkLite.virtualControl;
 
+import com.privetec.irlinkLite.CommandCode;
+import com.privetec.irlinkLite.gui.ActionID;
 import com.privetec.irlinkLite.gui.models.FileChooserModel;
 import com.privetec.irlinkLite.gui.models.FileChooserReplyModel;
 import com.privetec.irlinkLite.gui.models.MainMenuModel;
@@ -176,7 +178,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				public void run() {
 					try {
 						Thread.sleep(3000);
-						CommandInfo cmdInfo = new CommandInfo(56);
+						CommandInfo cmdInfo = new CommandInfo(CommandCode.OSD_HIDE_MAIN_MENU);
 						processCommand(cmdInfo, false);
 					}catch(InterruptedException ie) {
 					}//try
@@ -335,7 +337,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		if (!activeConfigHistoryStack.isEmpty()) {//return to activities that were active before starting current one
 			Integer btn = (Integer)activeConfigHistoryStack.peek();
 			MainMenuModel mainMenuModel = MainMenuModel.getCleanMainMenuModel(btn.intValue());
-			CommandInfo cmdInfo = new CommandInfo(56);
+			CommandInfo cmdInfo = new CommandInfo(CommandCode.OSD_HIDE_MAIN_MENU);
 			processCommand(cmdInfo, false, mainMenuModel);
 		}//if
 	}//processDied
@@ -415,13 +417,13 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		switch(command.commandCode) {
 			// Activation is ignored while the OSD is visible. Config 1 opens the main menu. Every
 			// other config stops the monitor during the switch and restarts it afterwards.
-			case 2 : {//override parent's action
+			case CommandCode.ACTIVATE_CONFIG : {//override parent's action
 					if (osdManager.isOsdVisible())
 						return false;
 					else {
 						int configID = (int)command.commandIntParam;
 						if (configID == 1) {
-							inner = new CommandInfo(55);
+							inner = new CommandInfo(CommandCode.OSD_SHOW_MAIN_MENU);
 							processCommand(inner, false);
 						}else {
 							s = getPluginForMediaScheme(new Integer(configID));
@@ -453,7 +455,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 							switchToSessionMode(s, configID, null, isActive, true);
 							configProfile.switchConfig(configIDParam);
 							
-							inner = new CommandInfo(31, 0L, null);
+							inner = new CommandInfo(CommandCode.CONFIG_SWITCHED, 0L, null);
 							processCommand(inner, false);
 							restartProcessDeathMonitor();
 						}//if
@@ -461,30 +463,30 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					}//if
 				}//temp block
 				
-			case 54://toggle main menu
+			case CommandCode.OSD_TOGGLE_MAIN_MENU://toggle main menu
 				CommandInfo cmdInfo;
-				if (osdManager.isScreenVisible(1))
-					cmdInfo = new CommandInfo(56);
+				if (osdManager.isScreenVisible(OsdManager.SCREEN_MAIN_MENU))
+					cmdInfo = new CommandInfo(CommandCode.OSD_HIDE_MAIN_MENU);
 				else
-					cmdInfo = new CommandInfo(55);
+					cmdInfo = new CommandInfo(CommandCode.OSD_SHOW_MAIN_MENU);
 				processCommand(cmdInfo, false);
 				return false;
 				
-			case 55://show main menu
+			case CommandCode.OSD_SHOW_MAIN_MENU://show main menu
 				model = (MainMenuModel)commandExtraParam;
 				int currentConfigId = configProfile.getCurrentConfig();
 				// Without a model, the menu opens preselected on the current config unless that is
 				// the menu config itself.
 				if (model == null && currentConfigId != 1)
 					model = MainMenuModel.getCleanMainMenuModel(currentConfigId);
-				if (!osdManager.isScreenVisible(1))
-					osdManager.showScreen(1, model);
+				if (!osdManager.isScreenVisible(OsdManager.SCREEN_MAIN_MENU))
+					osdManager.showScreen(OsdManager.SCREEN_MAIN_MENU, model);
 				configProfile.switchConfig(getActualConfigId());
 				// Monitoring stops while the menu is shown, since processDied issues command 56,
 				// which hides the OSD.
 				processDeathMonitor.stopProcessDeathMonitoring();
 				return false;
-			case 56://hide main menu
+			case CommandCode.OSD_HIDE_MAIN_MENU://hide main menu
 				model = (MainMenuModel)commandExtraParam;
 				if (model != null) {
 					i = model.selectedModeID;
@@ -528,16 +530,16 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				configProfile.switchConfig(getActualConfigId());
 				return false;
 				
-			case 57: {//toggle file chooser
-					if (osdManager.isScreenVisible(2))
-						cmdInfo = new CommandInfo(59);
+			case CommandCode.OSD_TOGGLE_FILE_CHOOSER: {//toggle file chooser
+					if (osdManager.isScreenVisible(OsdManager.SCREEN_FILE_CHOOSER))
+						cmdInfo = new CommandInfo(CommandCode.OSD_HIDE_FILE_CHOOSER);
 					else
-						cmdInfo = new CommandInfo(58);
+						cmdInfo = new CommandInfo(CommandCode.OSD_SHOW_FILE_CHOOSER);
 					processCommand(cmdInfo, false);
 					return false;
 				}//temp
 				
-			case 58: {//show file chooser
+			case CommandCode.OSD_SHOW_FILE_CHOOSER: {//show file chooser
 					// Needs an active session to know the media scheme. Scheme 6 never uses the
 					// chooser.
 					if (activeConfigHistoryStack.isEmpty())
@@ -557,7 +559,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					cachedfcFolderHistoryStack = (Stack)cachedfcFolderHistoryStack.clone();
 					seekHistoryForStartDirectory();
 					osdRequestProcessor.populateFileChooserModel(cachedFileChooserModel);
-					osdManager.showScreen(2, cachedFileChooserModel);
+					osdManager.showScreen(OsdManager.SCREEN_FILE_CHOOSER, cachedFileChooserModel);
 					// Config 1 stays in effect while the chooser is shown, and monitoring is
 					// paused.
 					configProfile.switchConfig(1);
@@ -565,7 +567,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					return false;
 				}//temp
 				
-			case 59://hide file chooser
+			case CommandCode.OSD_HIDE_FILE_CHOOSER://hide file chooser
 				// The OSD is hidden first so that getActualConfigId below returns the top of the
 				// history stack instead of 1.
 				osdManager.hideOsd();
@@ -589,7 +591,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					osdManager.saveOsdSettins(fileChooserFolderHistoryMap);
 				}else {
 					if (!isSessionPluginActive(s)) {//no session opened, but user tried to open one
-						cmdInfo = new CommandInfo(55);
+						cmdInfo = new CommandInfo(CommandCode.OSD_SHOW_MAIN_MENU);
 						processCommand(cmdInfo, false);
 						return false;
 					}//if
@@ -602,31 +604,31 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				configProfile.switchConfig(getActualConfigId());
 				return false;
 				
-			case 60://toggle help
-				return processCommand(new CommandInfo(osdManager.isScreenVisible(3) ? 62 : 61), false);
-			case 61://show help
-				if (!osdManager.isScreenVisible(3))
+			case CommandCode.OSD_TOGGLE_HELP://toggle help
+				return processCommand(new CommandInfo(osdManager.isScreenVisible(OsdManager.SCREEN_CONTEXT_HELP) ? CommandCode.OSD_HIDE_HELP : CommandCode.OSD_SHOW_HELP), false);
+			case CommandCode.OSD_SHOW_HELP://show help
+				if (!osdManager.isScreenVisible(OsdManager.SCREEN_CONTEXT_HELP))
 					helpPrevModuleID = osdManager.isOsdVisible() ? osdManager.getLastVisibleModuleID() : 0;
 				osdManager.showScreen(OsdManager.SCREEN_CONTEXT_HELP);
 				configProfile.switchConfig(1);
 				return false;
-			case 62://hide help: back to the screen shown before
-				if (!osdManager.isScreenVisible(3))
+			case CommandCode.OSD_HIDE_HELP://hide help: back to the screen shown before
+				if (!osdManager.isScreenVisible(OsdManager.SCREEN_CONTEXT_HELP))
 					return false;
-				if (helpPrevModuleID == 2)
+				if (helpPrevModuleID == OsdManager.SCREEN_FILE_CHOOSER)
 					osdRequestProcessor.populateFileChooserModel(cachedFileChooserModel);
 				if (helpPrevModuleID != 0)
-					osdManager.showScreen(helpPrevModuleID, helpPrevModuleID == 2 ? cachedFileChooserModel : null);
+					osdManager.showScreen(helpPrevModuleID, helpPrevModuleID == OsdManager.SCREEN_FILE_CHOOSER ? cachedFileChooserModel : null);
 				else
 					osdManager.hideOsd();
 				configProfile.switchConfig(getActualConfigId());
 				return false;
 				
-			case 80://file chooser: back to previously visited folder
+			case CommandCode.OSD_NAVIGATE_BACK://file chooser: back to previously visited folder
 				String prevDir;
 				File prevDirAsFile;
 				int lastVisibleModuleID = osdManager.getLastVisibleModuleID();
-				if (lastVisibleModuleID != 2)
+				if (lastVisibleModuleID != OsdManager.SCREEN_FILE_CHOOSER)
 					return false;
 				if (cachedfcFolderHistoryStack.isEmpty())
 					return false;
@@ -659,7 +661,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 						osdRequestProcessor.populateFileChooserModel(cachedFileChooserModel, curentDir.getPath());
 					}//if
 				}//if
-				osdManager.showScreen(2, cachedFileChooserModel);
+				osdManager.showScreen(OsdManager.SCREEN_FILE_CHOOSER, cachedFileChooserModel);
 				return false;
 				
 			default :
@@ -726,25 +728,25 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 			MainMenuModel mainMenuModel;
 			FileChooserReplyModel fileChooserReplyModel;
 			CommandInfo command = null;
-			if (actionID == 1) {//main menu
+			if (actionID == ActionID.MAIN_MENU_ITEM_SELECTION) {//main menu
 				mainMenuModel = (MainMenuModel)model;
-				command = new CommandInfo(56);
+				command = new CommandInfo(CommandCode.OSD_HIDE_MAIN_MENU);
 				processCommand(command, false, mainMenuModel);
-			}else if (actionID == 2) {//file chooser
+			}else if (actionID == ActionID.FILE_CHOOSER_ITEM_SELECTION) {//file chooser
 				fileChooserReplyModel = (FileChooserReplyModel)model;
 				// Every file chooser reply clears the selection before the model is rebuilt.
 				cachedFileChooserModel.selectedIdx = -1;
 				switch(fileChooserReplyModel.selectionModeID) {
-					case 1: {//go to roots
+					case FileChooserReplyModel.SELECTION_MODE_ROOT: {//go to roots
 						// The folder being left is recorded so that command 80 can return to it.
 						cachedfcFolderHistoryStack.push(cachedFileChooserModel.parentDir);
 						cachedFileChooserModel.parentDir = null;
 						populateFileChooserModel(cachedFileChooserModel);
-						osdManager.showScreen(2, cachedFileChooserModel);
+						osdManager.showScreen(OsdManager.SCREEN_FILE_CHOOSER, cachedFileChooserModel);
 						}//temp
 						break;
 						
-					case 2: {//go to parent
+					case FileChooserReplyModel.SELECTION_MODE_UP: {//go to parent
 						File upperDir;
 						File currentDir;
 						upperDir = (new File(cachedFileChooserModel.parentDir)).getParentFile();
@@ -763,11 +765,11 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 							cachedFileChooserModel.parentDir = upperDir.getAbsolutePath();
 							populateFileChooserModel(cachedFileChooserModel, currentDir.getName());
 						}//if
-						osdManager.showScreen(2, cachedFileChooserModel);
+						osdManager.showScreen(OsdManager.SCREEN_FILE_CHOOSER, cachedFileChooserModel);
 						}//temp
 						break;
 						
-					case 3: {//file or folder selected
+					case FileChooserReplyModel.SELECTION_MODE_ENTER_KEY: {//file or folder selected
 						File fileToPlay;
 						// At the roots view parentDir is null or empty, so selectedFile is used as
 						// a full path.
@@ -788,17 +790,17 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 						if (fileToPlay.isDirectory()) {
 							cachedFileChooserModel.parentDir = fileToPlay.getAbsolutePath();
 							populateFileChooserModel(cachedFileChooserModel);
-							osdManager.showScreen(2, cachedFileChooserModel);
+							osdManager.showScreen(OsdManager.SCREEN_FILE_CHOOSER, cachedFileChooserModel);
 						}else if (fileToPlay.isFile()) {
 							fileChooserReplyModel.selectedFile = fileToPlay.getAbsolutePath();
 							acceptFcHistory();
-							command = new CommandInfo(59);
+							command = new CommandInfo(CommandCode.OSD_HIDE_FILE_CHOOSER);
 							processCommand(command, false, fileChooserReplyModel);
 						}//if
 						}//temp
 						break;
 						
-					case 4: {//play whole folder
+					case FileChooserReplyModel.SELECTION_MODE_SPACE_KEY: {//play whole folder
 						File fileToPlay;
 						if (cachedFileChooserModel.parentDir != null && cachedFileChooserModel.parentDir.length() != 0)
 							fileToPlay = new File(cachedFileChooserModel.parentDir, fileChooserReplyModel.selectedFile);
@@ -840,7 +842,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 						else
 							cachedfcFolderHistoryStack.push("");//such entry indicates that we are browsing the root dir
 						acceptFcHistory();
-						command = new CommandInfo(59);
+						command = new CommandInfo(CommandCode.OSD_HIDE_FILE_CHOOSER);
 						processCommand(command, false, fileChooserReplyModel);
 						}//temp
 						break;
@@ -848,21 +850,21 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 					default:
 						throw new IllegalArgumentException(IRLinkUtilities.getHeadlessResource("app.osd.status.unknown_id.text"));
 				}//switch
-			}else if (actionID == 3) {//back
+			}else if (actionID == ActionID.CLOSE_CURRENT_OSD_SCREEN) {//back
 				// Back maps module 1 to command 56, module 2 to 59 and module 3 to 62.
 				int lastVisibleModuleID = osdManager.getLastVisibleModuleID();
-				if (lastVisibleModuleID == 1) {
-					command = new CommandInfo(56);
-				}else if (lastVisibleModuleID == 2) {
-					command = new CommandInfo(59);
-				}else if (lastVisibleModuleID == 3) {
-					command = new CommandInfo(62);
+				if (lastVisibleModuleID == OsdManager.SCREEN_MAIN_MENU) {
+					command = new CommandInfo(CommandCode.OSD_HIDE_MAIN_MENU);
+				}else if (lastVisibleModuleID == OsdManager.SCREEN_FILE_CHOOSER) {
+					command = new CommandInfo(CommandCode.OSD_HIDE_FILE_CHOOSER);
+				}else if (lastVisibleModuleID == OsdManager.SCREEN_CONTEXT_HELP) {
+					command = new CommandInfo(CommandCode.OSD_HIDE_HELP);
 				}//if
 				processCommand(command, false);
-			}else if (actionID == 4) {
-				command = new CommandInfo(61);
+			}else if (actionID == ActionID.SHOW_CONTEXT_HELP) {
+				command = new CommandInfo(CommandCode.OSD_SHOW_HELP);
 				processCommand(command, false);
-			}else if (actionID == 10) {//OSD initialised
+			}else if (actionID == ActionID.OSD_INITED) {//OSD initialised
 				osdCreated();
 			}//if
 			return null;
@@ -884,11 +886,11 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				// parse.
 				actionID = Integer.parseInt(atts.getValue("value"));
 				switch (actionID) {
-					case 1 :
+					case ActionID.MAIN_MENU_ITEM_SELECTION :
 						model = MainMenuModel.getCleanMainMenuModel();
 						break;
 	
-					case 2 :
+					case ActionID.FILE_CHOOSER_ITEM_SELECTION :
 						model = FileChooserReplyModel.getCleanFileChooserReplyModel();
 						break;
 				}//switch
@@ -899,7 +901,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				// later actionID element then replaces that choice, and an actionID other than 1
 				// or 2 leaves model null.
 				if (actionID == 0) {//a file chooser reply may come without actionID
-					actionID = 2;
+					actionID = ActionID.FILE_CHOOSER_ITEM_SELECTION;
 					model = FileChooserReplyModel.getCleanFileChooserReplyModel();
 				}//if
 				if (model != null)
@@ -1045,7 +1047,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				+ OsdManager.osdHome);
 		osdManager.initOSD(model);
 		configProfile.switchConfig(1);
-		osdManager.showScreen(1);
+		osdManager.showScreen(OsdManager.SCREEN_MAIN_MENU);
 	}//osdCreated
 	
 	/**
@@ -1124,7 +1126,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				s.launch(4, fileToPlay, true, false);
 				return true;
 			}else {//browse for file
-				processCommand(new CommandInfo(58), false);
+				processCommand(new CommandInfo(CommandCode.OSD_SHOW_FILE_CHOOSER), false);
 				return false;
 			}//if
 		}//if
@@ -1174,7 +1176,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				s.launch(2, fileToPlay, true, true);
 				return true;
 			}else {//browse for file
-				processCommand(new CommandInfo(58), false);
+				processCommand(new CommandInfo(CommandCode.OSD_SHOW_FILE_CHOOSER), false);
 				return false;
 			}//if
 		}//if
@@ -1223,7 +1225,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				s.launch(3, fileToPlay, false, false);
 				return true;
 			}else {//browse for file
-				processCommand(new CommandInfo(58), false);
+				processCommand(new CommandInfo(CommandCode.OSD_SHOW_FILE_CHOOSER), false);
 				return false;
 			}//if
 		}//if
@@ -1276,7 +1278,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				s.launch(5, pathToPlay, true, true);
 				return true;
 			}else {//browse for file
-				processCommand(new CommandInfo(58), false);
+				processCommand(new CommandInfo(CommandCode.OSD_SHOW_FILE_CHOOSER), false);
 				return false;
 			}//if
 		}//if

@@ -230,7 +230,7 @@ public class KeybdEventCommand extends CommandDetails implements FinderEventList
 		final TargetWindowInfo info = new TargetWindowInfo(e.getWindowFilePath(), e.getChildClass());
 		// Only events with id 2 may add a new entry; other ids only try to select it through the
 		// model.
-		if(e.getId() == 2) {
+		if(e.getId() == FinderEvent.WINDOW_SELECTED) {
 			final DefaultComboBoxModel model = (DefaultComboBoxModel) cbxTargetApps.getModel();
 			if(model.getIndexOf(info) < 0) {
 				cbxTargetApps.addItem(info);
