@@ -1,5 +1,6 @@
 package com.privetec.irlinkLite.gui.remote;
 
+import com.privetec.irlinkLite.gui.ActionID;
 import com.privetec.irlinkLite.gui.osd.OsdManager;
 import com.privetec.shared.etc.ExceptionReport;
 import com.privetec.shared.etc.IRLinkUtilities;
@@ -98,7 +99,7 @@ public class SocketGate {
 
                 // setOnDataListener must have been called before start(), otherwise targetModule
                 // is null here.
-                targetModule.performeAction(null,null, 10);
+                targetModule.performeAction(null,null, ActionID.OSD_INITED);
 
 			} catch (Exception e) {
 				ExceptionReport.ShowExceptionReport(e);
