@@ -12,7 +12,6 @@ import com.privetec.shared.gui.sysTray.TrayIcon;
 import com.privetec.shared.gui.sysTray.TrayIconDescriptor;
 import com.privetec.shared.hardware.HardwareProfile;
 import com.privetec.shared.hardware.remoteControl.EditableRemoteControl;
-import com.privetec.shared.hardware.remoteControl.RemoteControlView;
 import com.privetec.shared.hardware.signalReceiver.SignalListener;
 import com.privetec.shared.hardware.signalReceiver.SignalReceiver;
 import com.privetec.shared.virtualControl.command.CommandInfo;
@@ -259,7 +258,7 @@ public class Main implements SignalListener, TrayEventListener {
 		// While the configuration window is shown, key presses only select the key in the view.
 		// They do not run commands, and the repeat flag is ignored.
 		if (mainFrame != null && mainFrame.isVisible()) {
-			((RemoteControlView)mainFrame.remoteControlView).selectKey(keyCode);
+			mainFrame.remoteControlView.selectKey(keyCode);
 		} else {
 			virtualControl.signalReceived(keyCode, repeat, null);
 		}

@@ -64,7 +64,6 @@ public class PluginManager extends com.privetec.shared.plugin.PluginManager{
 			applyPlugin(config, other, 6);
 
 		vc=VirtualControl.getVirtualControl();	
-		VirtualControl.getVirtualControl();
 		ApplicationPlugin pluginVirtualBind=VirtualControl.getPluginById(vc.pluginList,1115914446097L);
 
 		hardw=HardwareProfile.getHardwareProfile().getInstalledRemoteControl();

@@ -113,7 +113,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		
 		boolean autostart = true;
 		// Autostart defaults to true when the setting is missing.
-		String str = (String)configProfile.localSettings.get("irlink_lite_autostart");
+		String str = configProfile.localSettings.get("irlink_lite_autostart");
 		if (str != null)
 			autostart = Boolean.valueOf(str).booleanValue();
 		Windows.checkStartUp("IRLink", "\"" + System.getProperty("user.dir") + "\\IRLink.Lite.exe\""
@@ -126,12 +126,12 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		// A config without audioFilter gets the blank filter settings.
 		if (!configProfile.localSettings.containsKey("audioFilter")) //simple heuristics to determine if an old config was loaded
 			createBlankSettings();
-		configProfile.defaultConfigId = 3;
+		configProfile.defaultConfigId = DEFAULT_CONFIG;
 		configProfile.switchConfig(configProfile.defaultConfigId);
 		List disabledPlugins = new ArrayList();
 		for (Iterator it = configProfile.configMap.keySet().iterator(); it.hasNext();) {
 			Integer configId = (Integer)it.next();
-			ConfigDetails cd = (ConfigDetails)configProfile.configMap.get(configId);
+			ConfigDetails cd = configProfile.configMap.get(configId);
 			// Config 1 has no related plugin. The plugin ids of all other configs go to
 			// loadPluginList.
 			if (!configId.equals(new Integer(1)))
@@ -142,7 +142,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		
 		for (Iterator it = configProfile.configMap.keySet().iterator(); it.hasNext();) {//read session plugin configs
 			Integer configId = (Integer)it.next();
-			ConfigDetails cd = (ConfigDetails)configProfile.configMap.get(configId);
+			ConfigDetails cd = configProfile.configMap.get(configId);
 			if (!configId.equals(new Integer(1))) {
 				SessionPlugin sessionPlugin = (SessionPlugin)getPluginById(pluginList, cd.relatedPluginId);
 				if (sessionPlugin == null) {//usually caused by missing plugin
@@ -167,7 +167,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		// Missing setting means visible. Any value other than "true" (case-insensitive) hides the
 		// OSD.
 		osdVisible = configProfile.localSettings.get("osdVisible") != null 
-			&& !Boolean.valueOf((String)configProfile.localSettings.get("osdVisible")).booleanValue()
+			&& !Boolean.valueOf(configProfile.localSettings.get("osdVisible")).booleanValue()
 			? false:true;
 		OsdManager.createOSD(true);
 		if (!osdVisible) {
@@ -213,7 +213,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				new ConfigDetails(IRLinkUtilities.getHeadlessResource("app.osd.menu.dvd.text")));
 		configProfile.configMap.put(new Integer(6), 
 				new ConfigDetails(IRLinkUtilities.getHeadlessResource("app.osd.menu.tvfm.text")));
-		configProfile.defaultConfigId = 3;
+		configProfile.defaultConfigId = DEFAULT_CONFIG;
 		configProfile.switchConfig(configProfile.defaultConfigId);
 	}//createBlankConfiguration
 
@@ -306,9 +306,8 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 	 * related id.
 	 */
 	protected SessionPlugin getPluginForMediaScheme(Integer configID) {
-		ConfigDetails details = (ConfigDetails)configProfile.configMap.get(configID);
-		SessionPlugin s = (SessionPlugin)getPluginById(pluginList, details.relatedPluginId);
-		return s;
+		ConfigDetails details = configProfile.configMap.get(configID);
+		return (SessionPlugin)getPluginById(pluginList, details.relatedPluginId);
 	}//getPluginForMediaScheme
 	
 	public void shutDown() {
@@ -348,23 +347,23 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 
 		// Handles of 0 are removed from the history while collecting. Monitoring starts only if at
 		// least one live handle remains.
-		List m1List = new ArrayList(activeConfigHistoryStack.size() + 1);
+		List handleList = new ArrayList(activeConfigHistoryStack.size() + 1);
 		for (Iterator it = activeConfigHistoryStack.iterator(); it.hasNext();) {
 			Integer i = (Integer)it.next();
 			SessionPlugin s = getPluginForMediaScheme(i);
 			int handle = s.getWin32ProcessHandle();
 			if (handle != 0)
-				m1List.add(new Integer(handle));
+				handleList.add(new Integer(handle));
 			else
 				it.remove();
 		}//for
 
-		int m[] = new int[m1List.size()];
-		for (int i = 0; i < m1List.size(); i++)
-			m[i] = ((Integer)m1List.get(i)).intValue();
+		int handles[] = new int[handleList.size()];
+		for (int i = 0; i < handleList.size(); i++)
+			handles[i] = ((Integer)handleList.get(i)).intValue();
 		
-		if (m.length > 0)
-			processDeathMonitor.startProcessDeathMonitoring(m);
+		if (handles.length > 0)
+			processDeathMonitor.startProcessDeathMonitoring(handles);
 	}//restartProcessDeathMonitor
 	
 	/**
@@ -373,7 +372,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 	private void removeActiveSessionPluginFromStack(SessionPlugin plugin) {
 		for (int i = 0; i < activeConfigHistoryStack.size(); i++) {
 			Integer configID = (Integer)activeConfigHistoryStack.get(i);
-			if (plugin.isMediaSchemeSupported((int)configID.intValue())) {
+			if (plugin.isMediaSchemeSupported(configID.intValue())) {
 				SessionPlugin configPlugin = getPluginForMediaScheme(configID);
 				if (configPlugin.equals(plugin)) {
 					activeConfigHistoryStack.remove(i);
@@ -391,7 +390,7 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 		boolean isActive = false;
 		for (int i = 0; i < activeConfigHistoryStack.size(); i++) {
 			Integer configID = (Integer)activeConfigHistoryStack.get(i);
-			if (plugin.isMediaSchemeSupported((int)configID.intValue())) {
+			if (plugin.isMediaSchemeSupported(configID.intValue())) {
 				SessionPlugin configPlugin = getPluginForMediaScheme(configID);
 				if (configPlugin.equals(plugin)) {
 					isActive = true;
@@ -815,25 +814,25 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 						// instead. With none, the request ends with a status message and no
 						// history change.
 						if (fileToPlay.isDirectory()) {
-							String[] directoryListing = (String[])fileToPlay
+							String[] directoryListing = fileToPlay
 								.list(cachedFileChooserModel.filenameFilter);
 							if (directoryListing == null || directoryListing.length == 0) {
 								//try to find at least 1 subdirectory that match filter criteria
 								File[] subDirs = fileToPlay.listFiles(this);
-								File i = null;
+								File matchingSubDir = null;
 								for (int cnt = 0; cnt < subDirs.length; cnt++) {
-									directoryListing = (String[])subDirs[cnt]
+									directoryListing = subDirs[cnt]
 										.list(cachedFileChooserModel.filenameFilter);
 									if (directoryListing != null && directoryListing.length != 0) {
-										i = subDirs[cnt];
+										matchingSubDir = subDirs[cnt];
 										break;
 									}//if
 								}//for
-								if (i == null) {
+								if (matchingSubDir == null) {
 									OsdManager.setStatusMessage(IRLinkUtilities.getHeadlessResource("app.osd.status.no_files_to_play.text"));
 									return null;
 								}//if
-								fileToPlay = i;
+								fileToPlay = matchingSubDir;
 							}//if
 						}//if
 						fileChooserReplyModel.selectedFile = fileToPlay.getAbsolutePath();
@@ -971,20 +970,18 @@ public class VirtualControl extends VirtualControlBase implements Windows.Proces
 				int dirsFoundNum = 0;
 				FilenameFilter flt = model.filenameFilter;
 				for (int i = 0; i < fileList.length; i++) {
-					File right;
-					String left;
-					left = fileList[i];
-					right = new File(currentDir, left);
+					String name = fileList[i];
+					File entry = new File(currentDir, name);
 					// Hidden directories are left out. Files are judged by the filter alone,
 					// called with a null directory, so the filter must use only the name.
-					if (right.isDirectory() && !right.isHidden()) {
+					if (entry.isDirectory() && !entry.isHidden()) {
 						dirsFoundNum++;
-						totalDirsLength += left.length();
-					}else if (flt.accept(null, left)) {
+						totalDirsLength += name.length();
+					}else if (flt.accept(null, name)) {
 						fileList[i] = null;
-						filteredFileList[filesFoundNum] = left;
+						filteredFileList[filesFoundNum] = name;
 						filesFoundNum++;
-						totalFilesLength += left.length();
+						totalFilesLength += name.length();
 					}else
 						fileList[i] = null;
 				}//for

@@ -96,17 +96,13 @@ public class SignalReceiverSettings extends JDialog implements ActionListener {
 	frame.addWindowListener(new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
 		    SignalReceiver signalReceiver = HardwareProfile.getHardwareProfile().getInstalledSignalReceiver();	
-		    int z;
 					
 		    // The spinners are filled from ints, so their values come back as Integer.
-		    z = (Integer)repeatDelaySlider.getValue();
-		    signalReceiver.setRepeatDelay(z);
+		    signalReceiver.setRepeatDelay((Integer)repeatDelaySlider.getValue());
 					
-		    z = (Integer)callBackFreqSlider.getValue();
-		    signalReceiver.setCallBackFrequency(z);
+		    signalReceiver.setCallBackFrequency((Integer)callBackFreqSlider.getValue());
 					
-		    z = (Integer)sensitivitySlider.getValue();
-		    signalReceiver.setSensitivity(z);
+		    signalReceiver.setSensitivity((Integer)sensitivitySlider.getValue());
 		}
 		});
     }

@@ -38,7 +38,7 @@ public class Field extends SerialisableModel {
 		this.value = value.toString();
 	}
 	
-	public java.lang.String getValue() {
+	public String getValue() {
 		return value;
 	}
 	

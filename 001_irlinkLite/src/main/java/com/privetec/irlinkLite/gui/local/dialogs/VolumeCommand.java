@@ -18,7 +18,7 @@ public class VolumeCommand extends CommandDetails {
 	/**
 	 * The spinner accepts 1 to 99 and starts at 5.
 	 */
-	private JSpinner tfTime = new JSpinner(new SpinnerNumberModel(5, 1, 99, 1));
+	private JSpinner tfVolume = new JSpinner(new SpinnerNumberModel(5, 1, 99, 1));
 	private boolean isVolumeUpCommand = true;
 	
 	public VolumeCommand() {
@@ -29,7 +29,7 @@ public class VolumeCommand extends CommandDetails {
 		this.add(new JLabel(IRLinkUtilities.guiResourceBundle.getString("app.gui.dialogs.volume.text")), new GridBagConstraints(0, 0, 1, 1, 0, 0
 	            ,GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL
 	            ,new Insets(0,0,0,5), 0, 0));
-		this.add(tfTime, new GridBagConstraints(1, 0, 1, 1, 0, 0
+		this.add(tfVolume, new GridBagConstraints(1, 0, 1, 1, 0, 0
 	            ,GridBagConstraints.NORTHWEST, GridBagConstraints.NONE
 	            ,new Insets(0,0,0,0), 0, 0));
 	}
@@ -41,15 +41,15 @@ public class VolumeCommand extends CommandDetails {
 		// The direction is remembered so commit can restore the sign the spinner never shows; for
 		// example, -7 shows as 7 and commits as -7.
 		isVolumeUpCommand = volume > 0;
-		tfTime.setValue(new Integer(isVolumeUpCommand ? volume : -volume));
+		tfVolume.setValue(new Integer(isVolumeUpCommand ? volume : -volume));
 	}	
 	
 	public void commitCommandBean() {
-		Integer d = (Integer)tfTime.getValue();
+		Integer step = (Integer)tfVolume.getValue();
 		if (!isVolumeUpCommand) {			
-			commandBean.getCommmandsQueue()[0].commandIntParam = -d;
+			commandBean.getCommmandsQueue()[0].commandIntParam = -step;
 		} else {
-			commandBean.getCommmandsQueue()[0].commandIntParam = d;
+			commandBean.getCommmandsQueue()[0].commandIntParam = step;
 		}
 	}
 }
