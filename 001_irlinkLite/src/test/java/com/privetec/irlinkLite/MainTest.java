@@ -91,6 +91,8 @@ class MainTest {
 		writeSettings(null);
 		Process first = startAndWait();
 		assertTrue(new File("keyMap.xml").isFile());
+		// the OSD takes the focus when it shows its menu, so the second start's dialog comes after it
+		new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", "^IRLinkOSD$").start().waitFor(30, TimeUnit.SECONDS);
 		Process second = start(WORK);
 		pressEnterOn("^" + IRLinkUtilities.headlessResourceBundle.getString("app.run.allready.cap") + "$", second);
 		assertTrue(second.waitFor(30, TimeUnit.SECONDS));
